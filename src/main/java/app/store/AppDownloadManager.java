@@ -1,0 +1,212 @@
+package app.store;
+
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.evrirel.stroe.MyApplication;
+import com.evrirel.stroe.model.AppInfo;
+import com.evrirel.stroe.model.AppStatus;
+import com.evrirel.stroe.model.DownloadInfo;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.tsz.afinal.http.HttpHandler;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * 简要描述：下载管理类
+ */
+public class AppDownloadManager {
+
+    private static AppDownloadManager instance;
+
+    private Map<String, DownloadInfo> downloadingInfos = new HashMap<>();
+    private Map<String, HttpHandler<File>> downloadHandlers = new HashMap<>();
+
+    private AppLog logger = AppLog.getInstance();
+
+    private String TAG = "DownLoadManage";
+
+    private AppDownloadManager() {
+
+    }
+
+    private void checkDownloadedFile(DownloadInfo downloadInfo) {
+        File file = new File(downloadInfo.getFilePath());
+        if (file.exists() && file.length() != 0) {
+            String md5 = FileUtils.extractMd5FromName(downloadInfo.getFilePath());
+            if (!TextUtils.isEmpty(md5)) {
+                String newMd5 = FileUtils.computeMd5(file);
+                logger.info("md5=" + md5 + ", newMd5=" + newMd5);
+                if (!newMd5.equals(md5)) {
+                    resetDownload(downloadInfo);
+                    return;
+                }
+            }
+
+            AppStatus appStatus = new AppStatus();
+            appStatus.setName(downloadInfo.getName());
+            appStatus.setPkgName(downloadInfo.getPkgName());
+            appStatus.setInstallStatus(2);
+            appStatus.setFilePath(downloadInfo.getFilePath());
+
+            MyApplication.getInstance().installApp(appStatus);
+        } else {
+            logger.info("onEvent...downloadInfo file.length() == 0!");
+            resetDownload(downloadInfo);
+        }
+    }
+
+    public static synchronized AppDownloadManager getInstance() {
+        if (instance == null) {
+            synchronized (AppDownloadManager.class) {
+                if (instance == null) {
+                    instance = new AppDownloadManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private void resetDownload(DownloadInfo downloadInfo) {
+        downloadInfo.setDownloadStatus(0);
+        downloadInfo.setProgress(0);
+        downloadInfo.setInstallStatus(-1);
+        FileUtils.deletePath(getInstance().getDownloadDir(downloadInfo.getPkgName()));
+    }
+
+    public String getDownloadDir(String pkgName) {
+        String filePath = Environment.getExternalStorageDirectory() + "/download/app/" + pkgName + File.separator;
+        File file = new File(filePath);
+        if (!file.exists()) {
+            boolean result = file.mkdirs();
+            logger.debug("download create:" + result);
+        }
+
+        return file.getAbsolutePath() + File.separator;
+    }
+
+    public void startDownload(final AppInfo appInfo) {
+        if (appInfo == null) {
+            return;
+        }
+
+        if (downloadingInfos.containsKey(appInfo.getPkgname())) {
+            logger.debug("appInfo has in downLoading!!!!");
+            return;
+        }
+
+        String downloadUrl = appInfo.getDownurl();
+        final String fileName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1);
+
+        //先删除旧文件
+        String downloadDir = getDownloadDir(appInfo.getPkgname());
+        final String filePath = downloadDir + fileName;
+        String md5 = FileUtils.extractMd5FromName(filePath);
+        if (TextUtils.isEmpty(md5)) {
+            FileUtils.deletePath(downloadDir);
+        }
+
+        File file = new File(downloadDir);
+        if (!file.exists()) {
+            boolean result = file.mkdirs();
+            logger.debug("path create:" + result);
+        }
+        i.a_2.<File>b(downloadUrl)
+                .t(this)
+                .s(1)         //设置重试次数为1次
+                .d(new m.c_2(downloadDir, fileName) {  //文件下载时，可以指定下载的文件目录和文件名
+                    @Override
+                    public void b(u.d_2<File> response) {
+                        // 此处由于在onFinish中处理的
+                    }
+
+                    @Override
+                    public void c(u.d_2<File> response) {
+                        super.c(response);
+                        //下载文件断点续传，打开链接失败：416
+                        if (response.b() == 416) {
+                            //并將状态修改为已下载,这里直接进行MD5校验
+                            DownloadInfo downloadInfo = new DownloadInfo();
+                            downloadInfo.setName(appInfo.getName());
+                            downloadInfo.setFilePath(filePath);
+                            downloadInfo.setPkgName(appInfo.getPkgname());
+                            downloadInfo.setDownloadStatus(1);
+                            downloadInfo.setVersioncode(appInfo.getVersioncode());
+                            downloadInfo.setUrl(appInfo.getDownurl());
+                            downloadInfo.setEssential(appInfo.getEssential());
+                            downloadInfo.setProgress(1);
+                            downloadInfo.setInstallStatus(2);
+                            checkDownloadedFile(downloadInfo);
+                        }else{
+                            DownloadInfo downloadInfo = new DownloadInfo();
+                            downloadInfo.setName(appInfo.getName());
+                            downloadInfo.setFilePath(filePath);
+                            downloadInfo.setPkgName(appInfo.getPkgname());
+                            downloadInfo.setDownloadStatus(0);
+                            downloadInfo.setVersioncode(appInfo.getVersioncode());
+                            downloadInfo.setUrl(appInfo.getDownurl());
+                            downloadInfo.setEssential(appInfo.getEssential());
+                            downloadInfo.setProgress(0);
+                            downloadInfo.setInstallStatus(-1);
+                        }
+
+                        downloadingInfos.remove(appInfo.getPkgname());
+                        downloadHandlers.remove(appInfo.getPkgname());
+                    }
+
+                    @Override
+                    public void d(com.lzy.okgo.request.base.d_2<File, ? extends com.lzy.okgo.request.base.d_2> request) {
+                        super.d(request);
+                        logger.info(TAG + " onStart...");
+                        DownloadInfo downloadInfo = new DownloadInfo();
+                        downloadInfo.setName(appInfo.getName());
+                        downloadInfo.setFilePath(filePath);
+                        downloadInfo.setPkgName(appInfo.getPkgname());
+                        downloadInfo.setDownloadStatus(2);
+                        downloadInfo.setVersioncode(appInfo.getVersioncode());
+                        downloadInfo.setUrl(appInfo.getDownurl());
+                        downloadInfo.setEssential(appInfo.getEssential());
+                        downloadInfo.setProgress(0);
+                        downloadingInfos.put(appInfo.getPkgname(), downloadInfo);
+                    }
+
+                    @Override
+                    public void g(u.c_2 progress) {
+                        super.g(progress);
+                        DownloadInfo downloadInfo = new DownloadInfo();
+                        downloadInfo.setName(appInfo.getName());
+                        downloadInfo.setFilePath(filePath);
+                        downloadInfo.setPkgName(appInfo.getPkgname());
+                        downloadInfo.setDownloadStatus(2);
+                        downloadInfo.setVersioncode(appInfo.getVersioncode());
+                        downloadInfo.setUrl(appInfo.getDownurl());
+                        downloadInfo.setEssential(appInfo.getEssential());
+                        downloadInfo.setProgress(1.0f * progress.currentSize / progress.totalSize);
+                        EventBus.getDefault().post(downloadInfo);
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        super.onFinish();
+                        DownloadInfo downloadInfo = new DownloadInfo();
+                        downloadInfo.setName(appInfo.getName());
+                        downloadInfo.setFilePath(filePath);
+                        downloadInfo.setPkgName(appInfo.getPkgname());
+                        downloadInfo.setDownloadStatus(1);
+                        downloadInfo.setVersioncode(appInfo.getVersioncode());
+                        downloadInfo.setUrl(appInfo.getDownurl());
+                        downloadInfo.setEssential(appInfo.getEssential());
+                        downloadInfo.setProgress(1);
+                        downloadInfo.setInstallStatus(2);
+                        checkDownloadedFile(downloadInfo);
+
+                        downloadingInfos.remove(appInfo.getPkgname());
+                        downloadHandlers.remove(appInfo.getPkgname());
+                    }
+                });
+    }
+}

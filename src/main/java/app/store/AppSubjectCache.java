@@ -1,0 +1,20 @@
+package app.store;
+
+import com.evrirel.stroe.model.AppSubject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AppSubjectCache {
+
+    public static List<AppSubject> appSubjects;
+
+    static {
+        new ArrayList<>();
+        appSubjects = new ArrayList<>();
+        new ArrayList<>();
+        new ArrayList<>();
+    }
+
+
+}

@@ -1,0 +1,120 @@
+package app.store;
+
+import android.text.TextUtils;
+
+import com.evrirel.stroe.model.GDNS_Root;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * 主要功能: 使用GoogleDNS解析域名.
+ */
+public class GoogleDnsResolver implements Dns {
+
+    private static HashMap<String, String> httpDnsCache;
+
+    /**
+     * 系统默认的域名解析
+     */
+    private static final Dns dnsDelegate;
+
+    static {
+        httpDnsCache = new HashMap<>(10);
+        dnsDelegate = Dns.SYSTEM;
+    }
+
+    public GoogleDnsResolver() {
+
+        AppLog.getInstance();
+
+    }
+
+    /**
+     * 使用GoogleDNS解析域名,并将解析出来的ip写入到{@link #httpDnsCache}
+     *
+     * @param host 域名
+     */
+
+    public static void resolveViaGoogle(final String host) {
+        String url = "https://dns.google/resolve?name=" + host;
+        AppLog.getInstance().error("GDNS url=" + url);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient okHttpClient = builder
+                .d(10L, TimeUnit.SECONDS)
+                .l(10L, TimeUnit.SECONDS)
+                .j(20L, TimeUnit.SECONDS)
+                .proxy(Proxy.NO_PROXY)
+                .c();
+
+        Request request = new Request.Builder()
+                .i(url)
+                .b()
+                .a();
+
+        Call call = okHttpClient.newCall(request);  //将Request封装为Call
+        call.enqueue(new Callback() {  //请求加入调度
+            @Override
+            public void onFailure(Call call, IOException e) {
+                AppLog.getInstance().error( "GDNS 连接失败");
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String testString = response.H().string();
+                AppLog.getInstance().error( "GDNS 返回数据了");
+
+                try {
+                    Gson gson = new Gson();
+                    GDNS_Root gdnsRoot = gson.fromJson(testString, new TypeToken<GDNS_Root>() {
+                    }.getType());
+                    String DNS_IP = gdnsRoot.getAnswer().get(0).getData();
+                    int STATUS = gdnsRoot.getStatus();
+                    if (STATUS == 0 && !TextUtils.isEmpty(DNS_IP) && !TextUtils.isEmpty(host)) {
+                        AppLog.getInstance().error( "GDNS setHttpDns:" + host.trim() + ":" + DNS_IP.trim());
+                        httpDnsCache.put(host, DNS_IP);
+                    }
+                } catch (Exception e) {
+                    AppLog.getInstance().error( "获取GoogleDNS失败");
+                }
+            }
+        });
+    }
+
+    @Override
+    public List<InetAddress> lookup(String host) {
+        List<InetAddress> inetAddresses = new ArrayList<>();
+        try {
+            inetAddresses = dnsDelegate.lookup(host);
+            AppLog.getInstance().error( "GDNS  lookup:" + host + " inetAddresses:" + inetAddresses);
+
+            if (httpDnsCache != null) {
+                String GoogleDNSResolver = httpDnsCache.get(host);
+                AppLog.getInstance().error( "GDNS  inetAddresses1:" + GoogleDNSResolver);
+                if (!TextUtils.isEmpty(GoogleDNSResolver)) {
+                    inetAddresses = Arrays.asList(InetAddress.getAllByName(GoogleDNSResolver));
+                    AppLog.getInstance().error( "GDNS  inetAddresses2:" + inetAddresses);
+                }
+            }
+        } catch (Exception e) {
+            //do nothing
+        }
+        return inetAddresses;
+
+    }
+}

@@ -1,0 +1,414 @@
+package com.evrirel.stroe.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.List;
+
+import net.tsz.afinal.annotation.sqlite.Id;
+import net.tsz.afinal.annotation.sqlite.Table;
+
+/**
+ * Stored in the "appinfo" table with appid as its key. It is also passed between components as a
+ * Parcelable.
+ */
+@Table(name = "appinfo")
+public class AppInfo implements Parcelable {
+	/**
+	 * 应用id
+	 */
+	@Id
+	private int appid;
+	/**
+	 * 包名
+	 */
+	private String pkgname;
+	/**
+	 * 排序
+	 */
+	private int sequence;
+	/**
+	 * boxid and imgList are not written to the parcel, so they come back as 0 and null.
+	 */
+	private int boxid;
+
+	private int essential;
+	/**
+	 * 缩略ico
+	 */
+	private String iconurl;
+	/**
+	 * 应用分类
+	 */
+	private int categoryid;
+	private String imgurl;
+	/**
+	 * 安装方式
+	 */
+	private int installmodel;
+	/**
+	 * 下载次数
+	 */
+	private int downtime;
+	/**
+	 * Reads fields in exactly the order writeToParcel writes them. A change to one must be
+	 * mirrored in the other, or values shift into the wrong fields.
+	 */
+	public static final Creator<AppInfo> CREATOR = new Creator<AppInfo>() {
+		public AppInfo createFromParcel(Parcel source) {
+			AppInfo mAppInfo = new AppInfo();
+			mAppInfo.appid = source.readInt();
+			mAppInfo.id = source.readInt();
+			mAppInfo.name = source.readString();
+			mAppInfo.pkgname = source.readString();
+			mAppInfo.description = source.readString();
+			mAppInfo.downtime = source.readInt();
+			mAppInfo.installmodel = source.readInt();
+			mAppInfo.versionname = source.readString();
+			mAppInfo.versioncode = source.readInt();
+			mAppInfo.categoryid = source.readInt();
+			mAppInfo.category = source.readString();
+			mAppInfo.essential = source.readInt();
+			mAppInfo.downurl = source.readString();
+			mAppInfo.sequence = source.readInt();
+			mAppInfo.iconurl = source.readString();
+			mAppInfo.imgurl = source.readString();
+			mAppInfo.lastTime = source.readString();
+			mAppInfo.isNewVersion = source.readInt();
+			mAppInfo.isInstall = source.readInt();
+			mAppInfo.progress = source.readFloat();
+			mAppInfo.filePath = source.readString();
+			mAppInfo.downloadStatus = source.readInt();
+			mAppInfo.installStatus = source.readInt();
+			return mAppInfo;
+		}
+
+		public AppInfo[] newArray(int size) {
+			return new AppInfo[size];
+		}
+
+	};
+	private int id;
+	/**
+	 * app名字
+	 */
+	private String name;
+	/**
+	 * 应用描述
+	 */
+	private String description;
+	/**
+	 * 应用版本名称
+	 */
+	private String versionname;
+	/**
+	 * 应用版本号
+	 */
+	private int versioncode;
+	/**
+	 * 分类名称
+	 */
+	private String category;
+	/**
+	 * 应用下载地址
+	 */
+	private String downurl;
+	/**
+	 * application截图图片地址
+	 */
+	private List<String> imgList;
+	/**
+	 * Defaults are isInstall 1, progress -1 and both statuses -1. createFromParcel overwrites all
+	 * of them.
+	 */
+	private String lastTime;
+	private int isNewVersion = 0;
+	private int isInstall = 1;
+	private float progress = -1f;
+	private String filePath;
+	private int downloadStatus = -1;
+    /**
+     * 安装状态
+     */
+    private int installStatus = -1;
+    
+    @Override
+    public int describeContents() {
+            // No file descriptors are written to the parcel.
+            return 0;
+    }
+    
+    public int getAppid() {
+		return appid;
+	}
+    
+    public int getBoxid() {
+		return boxid;
+	}
+
+	/**
+	 * Decodes URL-encoded text as UTF-8 and stores the result back in the field; for example
+	 * "a%20b+c" becomes "a b c". Null or empty is returned unchanged, and on an encoding error the
+	 * value stays undecoded.
+	 */
+	public String getCategory() {
+		if (!TextUtils.isEmpty(category)) {
+			try {
+				category = URLDecoder.decode(category, "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+		return category;
+	}
+
+	public int getCategoryid() {
+		return categoryid;
+	}
+
+	/**
+	 * Same decode-and-store as getCategory.
+	 */
+	public String getDescription() {
+		if (!TextUtils.isEmpty(description)) {
+			try {
+				description = URLDecoder.decode(description, "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+		return description;
+	}
+
+	public int getDownloadStatus() {
+		return downloadStatus;
+	}
+
+	public int getDowntime() {
+		return downtime;
+	}
+
+	public String getDownurl() {
+		return downurl;
+	}
+
+    public int getEssential() {
+        return essential;
+    }
+
+	public String getFilePath() {
+		return filePath;
+	}
+
+	public String getIconurl() {
+		return iconurl;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public List<String> getImgList() {
+		return imgList;
+	}
+
+	public String getImgurl() {
+		return imgurl;
+	}
+
+    public int getInstallStatus() {
+        return installStatus;
+    }
+
+	public int getInstallmodel() {
+		return installmodel;
+	}
+
+	public int getIsInstall() {
+		return isInstall;
+	}
+
+	public int getIsNewVersion() {
+		return isNewVersion;
+	}
+    
+    public String getLastTime() {
+		return lastTime;
+	}
+    
+    public String getName() {
+		return name;
+	}
+    
+    public String getPkgname() {
+		return pkgname;
+	}
+    
+    public float getProgress() {
+		return progress;
+	}
+    
+    public int getSequence() {
+		return sequence;
+	}
+    
+    public int getVersioncode() {
+		return versioncode;
+	}
+    
+    public String getVersionname() {
+		return versionname;
+	}
+    
+    public void setAppid(int appid) {
+		this.appid = appid;
+	}
+    
+    public void setBoxid(int boxid) {
+		this.boxid = boxid;
+	}
+
+	/**
+	 * Decodes before storing, so the field holds decoded text. Null and empty values are kept as
+	 * given.
+	 */
+	public void setCategory(String category) {
+		if (!TextUtils.isEmpty(category)) {
+			try {
+				category = URLDecoder.decode(category, "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+		this.category = category;
+	}
+
+	public void setCategoryid(int categoryid) {
+		this.categoryid = categoryid;
+	}
+
+	/**
+	 * Same decoding as setCategory.
+	 */
+	public void setDescription(String description) {
+		if (!TextUtils.isEmpty(description)) {
+			try {
+				description = URLDecoder.decode(description, "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+		this.description = description;
+	}
+
+	public void setDownloadStatus(int downloadStatus) {
+		this.downloadStatus = downloadStatus;
+	}
+
+    public void setDowntime(int downtime) {
+        this.downtime = downtime;
+    }
+    
+    public void setDownurl(String downurl) {
+		this.downurl = downurl;
+	}
+	
+	public void setEssential(int essential) {
+		this.essential = essential;
+	}
+
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
+	}
+
+	public void setIconurl(String iconurl) {
+		this.iconurl = iconurl;
+	}
+    
+    public void setId(int id) {
+		this.id = id;
+	}
+
+	public void setImgList(List<String> imgList) {
+		this.imgList = imgList;
+	}
+
+	public void setImgurl(String imgurl) {
+		this.imgurl = imgurl;
+	}
+
+    public void setInstallStatus(int installStatus) {
+        this.installStatus = installStatus;
+    }
+
+	public void setInstallmodel(int installmodel) {
+		this.installmodel = installmodel;
+	}
+
+	public void setIsInstall(int isInstall) {
+		this.isInstall = isInstall;
+	}
+
+	public void setIsNewVersion(int isNewVersion) {
+		this.isNewVersion = isNewVersion;
+	}
+
+    public void setLastTime(String lastTime) {
+		this.lastTime = lastTime;
+    }
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setPkgname(String pkgname) {
+		this.pkgname = pkgname;
+	}
+
+	public void setProgress(float progress) {
+		this.progress = progress;
+	}
+
+	public void setSequence(int sequence) {
+		this.sequence = sequence;
+	}
+	
+	public void setVersioncode(int versioncode) {
+		this.versioncode = versioncode;
+	}
+	
+	public void setVersionname(String versionname) {
+		this.versionname = versionname;
+	}
+	
+	@Override
+    public void writeToParcel(Parcel dest, int flags) {
+		// The order here defines the parcel layout that CREATOR reads back.
+		dest.writeInt(appid);
+		dest.writeInt(id);
+		dest.writeString(name);
+		dest.writeString(pkgname);
+		dest.writeString(description);
+		dest.writeInt(downtime);
+		dest.writeInt(installmodel);
+		dest.writeString(versionname);
+		dest.writeInt(versioncode);
+		dest.writeInt(categoryid);
+		dest.writeString(category);
+		dest.writeInt(essential);
+		dest.writeString(downurl);
+		dest.writeInt(sequence);
+		dest.writeString(iconurl);
+		dest.writeString(imgurl);
+		dest.writeString(lastTime);
+		dest.writeInt(isNewVersion);
+		dest.writeInt(isInstall);
+		dest.writeFloat(progress);
+		dest.writeString(filePath);
+		dest.writeInt(downloadStatus);
+		dest.writeInt(installStatus);
+    }
+}
