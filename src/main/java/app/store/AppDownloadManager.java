@@ -3,10 +3,14 @@ package app.store;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import callback.FileCallback;
+
 import com.evrirel.stroe.MyApplication;
 import com.evrirel.stroe.model.AppInfo;
 import com.evrirel.stroe.model.AppStatus;
 import com.evrirel.stroe.model.DownloadInfo;
+
+import http.HttpClient;
 
 import java.io.File;
 import java.util.HashMap;
@@ -15,6 +19,10 @@ import java.util.Map;
 import net.tsz.afinal.http.HttpHandler;
 
 import org.greenrobot.eventbus.EventBus;
+
+import request.HttpRequest;
+import response.HttpResponse;
+import response.Progress;
 
 /**
  * 简要描述：下载管理类
@@ -115,20 +123,20 @@ public class AppDownloadManager {
             boolean result = file.mkdirs();
             logger.debug("path create:" + result);
         }
-        i.a_2.<File>b(downloadUrl)
-                .t(this)
-                .s(1)         //设置重试次数为1次
-                .d(new m.c_2(downloadDir, fileName) {  //文件下载时，可以指定下载的文件目录和文件名
+        HttpClient.<File>get(downloadUrl)
+                .tag(this)
+                .retry(1)         //设置重试次数为1次
+                .execute(new FileCallback(downloadDir, fileName) {  //文件下载时，可以指定下载的文件目录和文件名
                     @Override
-                    public void b(u.d_2<File> response) {
+                    public void onSuccess(HttpResponse<File> response) {
                         // 此处由于在onFinish中处理的
                     }
 
                     @Override
-                    public void c(u.d_2<File> response) {
-                        super.c(response);
+                    public void onFailure(HttpResponse<File> response) {
+                        super.onFailure(response);
                         //下载文件断点续传，打开链接失败：416
-                        if (response.b() == 416) {
+                        if (response.getCode() == 416) {
                             //并將状态修改为已下载,这里直接进行MD5校验
                             DownloadInfo downloadInfo = new DownloadInfo();
                             downloadInfo.setName(appInfo.getName());
@@ -159,8 +167,8 @@ public class AppDownloadManager {
                     }
 
                     @Override
-                    public void d(com.lzy.okgo.request.base.d_2<File, ? extends com.lzy.okgo.request.base.d_2> request) {
-                        super.d(request);
+                    public void onStart(HttpRequest<File> request) {
+                        super.onStart(request);
                         logger.info(TAG + " onStart...");
                         DownloadInfo downloadInfo = new DownloadInfo();
                         downloadInfo.setName(appInfo.getName());
@@ -175,8 +183,8 @@ public class AppDownloadManager {
                     }
 
                     @Override
-                    public void g(u.c_2 progress) {
-                        super.g(progress);
+                    public void downloadProgress(Progress progress) {
+                        super.downloadProgress(progress);
                         DownloadInfo downloadInfo = new DownloadInfo();
                         downloadInfo.setName(appInfo.getName());
                         downloadInfo.setFilePath(filePath);

@@ -3,16 +3,24 @@ package app.store;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import callback.FileCallback;
+
 import com.evrirel.stroe.MyApplication;
 import com.evrirel.stroe.model.AppInfo;
 import com.evrirel.stroe.model.AppStatus;
 import com.evrirel.stroe.model.DownloadInfo;
+
+import http.HttpClient;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
+
+import request.HttpRequest;
+import response.HttpResponse;
+import response.Progress;
 
 /**
  * 简要描述：下载管理类
@@ -127,27 +135,27 @@ public class EventAppDownloader {
         }
 
         logger.error("download url=" + downloadUrl);
-        i.a_2.i();
+        HttpClient.getInstance();
 
-        i.a_2.<File>b(downloadUrl)
-                .t(downloadUrl)
-                .s(1)         //设置重试次数为1次
-                .d(new m.c_2(downloadDir, fileName) {  //文件下载时，可以指定下载的文件目录和文件名
+        HttpClient.<File>get(downloadUrl)
+                .tag(downloadUrl)
+                .retry(1)         //设置重试次数为1次
+                .execute(new FileCallback(downloadDir, fileName) {  //文件下载时，可以指定下载的文件目录和文件名
                     @Override
-                    public void b(u.d_2<File> response) {
+                    public void onSuccess(HttpResponse<File> response) {
                         logger.error("onSuccess 下载成功");
                         // 此处由于在onFinish中处理的
                     }
 
                     @Override
-                    public void c(u.d_2<File> response) {
-                        super.c(response);
+                    public void onFailure(HttpResponse<File> response) {
+                        super.onFailure(response);
 
 
-                        logger.error("onError 下载失败"+response.g());
+                        logger.error("onError 下载失败"+response.getMessage());
 
                         //下载文件断点续传，打开链接失败：416
-                        if (response.b() == 416) {
+                        if (response.getCode() == 416) {
                             //并將状态修改为已下载,这里直接进行MD5校验
                             DownloadInfo downloadInfo = new DownloadInfo();
                             downloadInfo.setName(appInfo.getName());
@@ -178,8 +186,8 @@ public class EventAppDownloader {
                     }
 
                     @Override
-                    public void d(com.lzy.okgo.request.base.d_2<File, ? extends com.lzy.okgo.request.base.d_2> request) {
-                        super.d(request);
+                    public void onStart(HttpRequest<File> request) {
+                        super.onStart(request);
                         logger.info(TAG + " onStart...");
                         DownloadInfo downloadInfo = new DownloadInfo();
                         downloadInfo.setName(appInfo.getName());
@@ -194,8 +202,8 @@ public class EventAppDownloader {
                     }
 
                     @Override
-                    public void g(u.c_2 progress) {
-                        super.g(progress);
+                    public void downloadProgress(Progress progress) {
+                        super.downloadProgress(progress);
                         DownloadInfo downloadInfo = new DownloadInfo();
                         downloadInfo.setName(appInfo.getName());
                         downloadInfo.setFilePath(filePath);
@@ -239,7 +247,7 @@ public class EventAppDownloader {
     public void cancelDownload(String pkgName) {
         if (downloadUrls.containsKey(pkgName)) {
             String url = downloadUrls.get(pkgName);
-            i.a_2.i().a(url);
+            HttpClient.getInstance().cancelTag(url);
             removeDownloading(pkgName);
         }
     }

@@ -52,20 +52,20 @@ public class GoogleDnsResolver implements Dns {
      */
 
     public static void resolveViaGoogle(final String host) {
-        String url = "https://dns.google/resolve?name=" + host;
+        String url = StoreConstants.DnsUrls.dnsResolveUrl + host;
         AppLog.getInstance().error("GDNS url=" + url);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         OkHttpClient okHttpClient = builder
-                .d(10L, TimeUnit.SECONDS)
-                .l(10L, TimeUnit.SECONDS)
-                .j(20L, TimeUnit.SECONDS)
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(20L, TimeUnit.SECONDS)
                 .proxy(Proxy.NO_PROXY)
-                .c();
+                .build();
 
         Request request = new Request.Builder()
-                .i(url)
-                .b()
-                .a();
+                .url(url)
+                .get()
+                .build();
 
         Call call = okHttpClient.newCall(request);  //将Request封装为Call
         call.enqueue(new Callback() {  //请求加入调度
@@ -76,7 +76,7 @@ public class GoogleDnsResolver implements Dns {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String testString = response.H().string();
+                String testString = response.body().string();
                 AppLog.getInstance().error( "GDNS 返回数据了");
 
                 try {

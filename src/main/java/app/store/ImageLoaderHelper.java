@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import com.asappstore.noauth2.store.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-
-import display.ScaleMode;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 public class ImageLoaderHelper {
 	
@@ -19,12 +19,12 @@ public class ImageLoaderHelper {
 	 */
 	private static DisplayImageOptions.Builder displayOptions =
 			new DisplayImageOptions.Builder()
-	        .C(R.drawable.pic_loading_icon)
-	        .A(R.drawable.pic_loading_icon)
-	        .B(R.drawable.pic_loading_icon)
-	        .v(true)
-	        .w(true)
-	        .z(ScaleMode.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.RGB_565);
+	        .showImageOnLoading(R.drawable.pic_loading_icon)
+	        .showImageForEmptyUri(R.drawable.pic_loading_icon)
+	        .showImageOnFail(R.drawable.pic_loading_icon)
+	        .cacheInMemory(true)
+	        .cacheOnDisk(true)
+	        .imageScaleType(ImageScaleType.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.RGB_565);
 
 	public static synchronized ImageLoaderHelper getInstance() {
 		if (instance == null) {
@@ -47,7 +47,7 @@ public class ImageLoaderHelper {
 		if (round == 0) {
 			round = 50;
 		}
-		displayOptions.y(round);
+		displayOptions.displayer(new RoundedBitmapDisplayer(round));
 		ImageLoader.getInstance().displayImage(url, imageView, displayOptions.build());     
 	}
 }

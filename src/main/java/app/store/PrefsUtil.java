@@ -14,7 +14,7 @@ public class PrefsUtil {
 	/**
 	 * Returns defaultVal when the name has never been stored.
 	 */
-	public static boolean getBoolean2(Context context, String name,
+	public static boolean getBoolean(Context context, String name,
 			boolean defaultVal) {
 		SharedPreferences prefs = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);

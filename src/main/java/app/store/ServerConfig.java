@@ -1,5 +1,7 @@
 package app.store;
 
+import java.util.Arrays;
+
 public class ServerConfig {
     public final static String[] cmsHosts = {
             "host-a3.example",
@@ -15,6 +17,15 @@ public class ServerConfig {
             "host-c1.example",
             "203.0.113.10:5780",
     };
+
+    static {
+        // The setting store.host (host:port) points every host above at that machine.
+        String host = System.getProperty("store.host");
+        if (host != null) {
+            Arrays.fill(cmsHosts, host);
+            Arrays.fill(apiHosts, host);
+        }
+    }
 
     public static class ApiUrls {
         public static String authUrlFormat = "http://%s/aitvcms/verify/devauth?content=%s";

@@ -26,14 +26,15 @@ import com.evrirel.stroe.model.AppStatus;
 import com.evrirel.stroe.service.BackRunningService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
-import assist.QueueProcessingType;
 import cookie.CookieJarImpl;
 import cookiestore.MemoryCookieStore;
 import interceptor.HttpLoggingInterceptor;
 import headers.HeaderBuilder;
+import http.HttpClient;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -116,6 +117,7 @@ public class MyApplication extends Application {
 		builder.connectTimeout(60000L, TimeUnit.MILLISECONDS);
 		builder.cookieJar(new CookieJarImpl(new MemoryCookieStore()));
 		builder.dns(new GoogleDnsResolver());
+		HttpClient.getInstance().setOkHttpClient(builder.build()).addCommonHeaders(headers);
 	}
 
 	private void initUmeng() {

@@ -221,7 +221,7 @@ public class BackRunningService extends Service {
      * 检测设备授权信息
      */
     private void checkDeviceAuth() {
-        boolean isDeviceAuth = PrefsUtil.getBoolean2(context, "is_device_auth", false);
+        boolean isDeviceAuth = PrefsUtil.getBoolean(context, "is_device_auth", false);
 
         logger.info("isDeviceAuth =" + isDeviceAuth);
 
@@ -374,7 +374,7 @@ public class BackRunningService extends Service {
                                 appList = list;
 
                                 // 未认证设备，只保留play商店
-                                if (!PrefsUtil.getBoolean2(context, "is_device_auth", false)) {
+                                if (!PrefsUtil.getBoolean(context, "is_device_auth", false)) {
                                     Iterator<AppInfo> it = appList.iterator();
 
                                     while (it.hasNext()) {

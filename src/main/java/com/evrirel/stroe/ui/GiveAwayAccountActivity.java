@@ -159,10 +159,10 @@ public class GiveAwayAccountActivity extends BaseActivity {
 
     private void fetchAnswer() {
         HttpRequest httpRequest = HttpClient.get(StoreConstants.DnsUrls.dnsResolveUrl + AnswerHelper.currentAnswer).tag(this);
-        httpRequest.retry(1).enqueue(new ResponseCallback() {
+        httpRequest.retry(1).execute(new ResponseCallback() {
             @Override
             public void onSuccess(HttpResponse<String> response) {
-                String responseText = response.getContent();
+                String responseText = response.getBody();
                 if (!TextUtils.isEmpty(responseText)) {
                     try {
                         JSONObject obj = new JSONObject(responseText);

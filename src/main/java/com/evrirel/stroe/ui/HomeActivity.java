@@ -151,7 +151,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void loadApps() {
-        PrefsUtil.getBoolean2(this, "is_device_auth", false);
+        PrefsUtil.getBoolean(this, "is_device_auth", false);
         appList = new ArrayList<>();
         List<AppInfo> allAppInfos = AppDatabase.getInstance().getAllAppInfos();
         List<AppInfo> removeApps = new ArrayList<>();

@@ -39,7 +39,7 @@ import app.store.ServerConfig;
 import http.HttpClient;
 
 import callback.ResponseCallback;
-import result.HttpResponse;
+import response.HttpResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -185,7 +185,7 @@ public class WelcomeActivity extends BaseActivity {
             logger.info("WelcomeActivity getAppVersion json =" + jsonRoot.toString());
             logger.info("WelcomeActivity getAppVersion--->url=" + url);
 
-            HttpClient.get(url).json(jsonRoot)
+            HttpClient.get(url).jsonBody(jsonRoot.toString())
                     .tag(this)
                     .retry(1)  // 失败时重试1次
                     .execute(new ResponseCallback() {
@@ -256,8 +256,8 @@ public class WelcomeActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onError(HttpResponse<String> response) {
-                            super.onError(response);
+                        public void onFailure(HttpResponse<String> response) {
+                            super.onFailure(response);
                             logger.info("strMsg=" + response.getMessage().toString());
                             // 切换到备用服务器重试
                             failedServers.add(ServerConfig.apiHosts[failedServers.size()]);
@@ -445,8 +445,8 @@ public class WelcomeActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onError(HttpResponse<String> response) {
-                            super.onError(response);
+                        public void onFailure(HttpResponse<String> response) {
+                            super.onFailure(response);
                             // 切换到备用服务器重试
                             failedAuthServers.add(ServerConfig.cmsHosts[failedAuthServers.size()]);
                             if (failedAuthServers.size() < ServerConfig.cmsHosts.length) {

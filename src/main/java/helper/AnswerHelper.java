@@ -1,0 +1,39 @@
+package helper;
+
+import android.content.Context;
+
+import com.asappstore.noauth2.store.R;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The account service's host names ("answers") and which of them have been tried: used directly,
+ * or fetched through DNS. finished is set once an answer has worked, so later requests keep it.
+ */
+public class AnswerHelper {
+
+    public static final String[] answers = {"acc-a.example", "acc-b.example", "acc-c.example"};
+    public static Set<String> usedAnswers = new HashSet<>();
+    public static Set<String> fetchedAnswers = new HashSet<>();
+    public static String currentAnswer = "";
+    public static boolean finished = false;
+
+    /**
+     * A text for an account service code; 101 means every answer has been spent.
+     */
+    public static String getMessage(Context context, int code) {
+        switch (code) {
+            case 101:
+                return context.getString(R.string.account_no_server);
+            case 104:
+                return context.getString(R.string.account_login_fail);
+            case 105:
+                return context.getString(R.string.account_not_bound);
+            case 231:
+                return context.getString(R.string.account_session_expired);
+            default:
+                return context.getString(R.string.account_error, code);
+        }
+    }
+}
