@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -35,7 +34,7 @@ public class StoreServer {
     public static StoreServer start(int port) throws IOException {
         String dir = System.getProperty("store.server.dir");
         File dataDir = new File(dir != null && !dir.isEmpty() ? dir : "stubs/server");
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(port), 0); // every 127.0.0.x reaches it
         ExecutorService pool = Executors.newCachedThreadPool();
         final StoreServer server = new StoreServer(http, pool, dataDir);
         http.createContext("/bosscms/market/appstore", ex -> server.handle(ex, "appstore"));

@@ -1,7 +1,5 @@
 package app.store;
 
-import java.util.Arrays;
-
 public class ServerConfig {
     public final static String[] cmsHosts = {
             "host-a3.example",
@@ -19,11 +17,16 @@ public class ServerConfig {
     };
 
     static {
-        // The setting store.host (host:port) points every host above at that machine.
-        String host = System.getProperty("store.host");
-        if (host != null) {
-            Arrays.fill(cmsHosts, host);
-            Arrays.fill(apiHosts, host);
+        // The setting store.port points the hosts above at this machine, on that port: the n-th
+        // host of each list becomes 127.0.0.n, so the failover still sees distinct hosts.
+        String port = System.getProperty("store.port");
+        if (port != null) {
+            for (int i = 0; i < cmsHosts.length; i++) {
+                cmsHosts[i] = "127.0.0." + (i + 1) + ":" + port;
+            }
+            for (int i = 0; i < apiHosts.length; i++) {
+                apiHosts[i] = "127.0.0." + (i + 1) + ":" + port;
+            }
         }
     }
 

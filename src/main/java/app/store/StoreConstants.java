@@ -5,9 +5,9 @@ public class StoreConstants {
         public static String dnsResolveUrl = "https://dns.google.com/resolve?name=";
 
         static {
-            // The setting store.host (host:port) answers DNS lookups from that machine too.
-            if (System.getProperty("store.host") != null) {
-                dnsResolveUrl = "http://" + System.getProperty("store.host") + "/resolve?name=";
+            // The setting store.port answers DNS lookups from this machine too.
+            if (System.getProperty("store.port") != null) {
+                dnsResolveUrl = "http://127.0.0.1:" + System.getProperty("store.port") + "/resolve?name=";
             }
         }
     }

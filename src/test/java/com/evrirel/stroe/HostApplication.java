@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part before the app starts: a device always has a home app, Robolectric's has none
- * until one is registered.
+ * The host's part before the app starts: the stand-in store server is up, and a home app is
+ * registered (a device always has one, Robolectric's has none).
  */
 public class HostApplication extends MyApplication {
 
@@ -16,6 +16,7 @@ public class HostApplication extends MyApplication {
 
     @Override
     public void onCreate() {
+        StoreFixture.startServer();
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import helper.AnswerHelper;
 
+import com.lanvelor.jni.VideoApi;
 import com.lanvelor.model.DescInfo;
 import com.lanvelor.model.UserInfo;
 import com.lanvelor.model.UserResp;
@@ -26,6 +27,7 @@ import com.google.gson.Gson;
 
 import dialog.LoadingDialog;
 
+import app.store.AppContext;
 import app.store.AppLog;
 import app.store.HighlightUtil;
 import app.store.ImageLoaderHelper;
@@ -59,6 +61,7 @@ public class GiveAwayAccountActivity extends BaseActivity {
     private LoadingDialog progressDialog;
     private HandlerThread handlerThread;
     private VideoHandler videoHandler;
+    private VideoApi videoApi;
     private final AppLog logger = AppLog.getInstance();
     private int[] statusColors = {R.color.color_white, R.color.color_green, R.color.color_red, R.color.color_red, R.color.color_red, R.color.color_red};
     private Handler resultHandler = new Handler() {
@@ -191,12 +194,13 @@ public class GiveAwayAccountActivity extends BaseActivity {
     }
 
     private void handleUserResp() {
-        UserResp userResp = new UserResp();
+        UserResp userResp = videoApi.getUserbInfo(AppContext.getDeviceId());
         int ret_code = userResp.getRet_code();
         logger.info("ret_code=" + ret_code);
         if (ret_code == 0 && userResp.getRet_code() == 0) {
             userInfo = userResp.getData();
             userInfo.setLastTime(new Date().getTime());
+            AnswerHelper.finished = true;
             MyApplication.getInstance().setUserInfo(userResp.getData());
             resultHandler.sendEmptyMessage(10002);
         } else {
@@ -272,7 +276,7 @@ public class GiveAwayAccountActivity extends BaseActivity {
     private void onUnbindClick(View view) {
         if (userInfo != null && (userInfo.getBinding() == 1)) {
             showProgressDialog();
-            pickRandomAnswer();
+            videoHandler.sendEmptyMessage(10006);
         } else {
             Toast.makeText(context, R.string.account_unbind, Toast.LENGTH_SHORT).show();
         }
@@ -322,8 +326,23 @@ public class GiveAwayAccountActivity extends BaseActivity {
                 return;
             }
             switch (msg.what) {
-                case 10001:
+                case 0:
+                    videoApi = new VideoApi();
+                    videoApi.init(AnswerHelper.currentAnswer, AppContext.getDeviceId(), false);
                     handleUserResp();
+                    break;
+                case 10006:
+                    if (videoApi == null) {
+                        videoApi = new VideoApi();
+                    }
+                    int code = videoApi.userb_unbind();
+                    if (code == 0) {
+                        userInfo = videoApi.getUserbInfo(AppContext.getDeviceId()).getData();
+                        MyApplication.getInstance().setUserInfo(userInfo);
+                        resultHandler.sendEmptyMessage(10004);
+                    } else {
+                        resultHandler.sendMessage(resultHandler.obtainMessage(10005, code, 0));
+                    }
                     break;
             }
         }
