@@ -19,6 +19,16 @@ public class AnswerHelper {
     public static String currentAnswer = "";
     public static boolean finished = false;
 
+    static {
+        // The setting store.port points the answers at this machine too (127.0.0.n on that port).
+        String port = System.getProperty("store.port");
+        if (port != null) {
+            for (int i = 0; i < answers.length; i++) {
+                answers[i] = "127.0.0." + (i + 1) + ":" + port;
+            }
+        }
+    }
+
     /**
      * A text for an account service code; 101 means every answer has been spent.
      */
