@@ -6,20 +6,14 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class FinalBitmap {
 
-    private final Context context;
     private int loadingRes;
     private int failRes;
 
-    private FinalBitmap(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-    }
-
     public static FinalBitmap create(Context context) {
-        return new FinalBitmap(context);
+        return new FinalBitmap();
     }
 
     public FinalBitmap configLoadingImage(int resId) {
@@ -33,15 +27,11 @@ public class FinalBitmap {
     }
 
     public void display(ImageView imageView, String uri) {
-        ImageLoader loader = ImageLoader.getInstance();
-        if (!loader.isInited()) {
-            loader.init(ImageLoaderConfiguration.createDefault(context));
-        }
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(loadingRes)
                 .showImageOnFail(failRes)
                 .showImageForEmptyUri(failRes)
                 .build();
-        loader.displayImage(uri, imageView, options);
+        ImageLoader.getInstance().displayImage(uri, imageView, options);
     }
 }
