@@ -83,7 +83,7 @@ public class EventAppDownloader {
         downloadInfo.setInstallStatus(-1);
         EventBus.getDefault().post(downloadInfo);
 
-        FileUtils.deletePath(AppDownloadManager.getInstance().getDownloadDir(downloadInfo.getPkgName()));
+        FileUtils.deletePath(getDownloadDir(downloadInfo.getPkgName()));
         EventBus.getDefault().post(new AppInfo());
     }
 
