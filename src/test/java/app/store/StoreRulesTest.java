@@ -1,6 +1,7 @@
 package app.store;
 
 import com.common.util.CryptUtil;
+import com.sun.net.httpserver.HttpServer;
 import com.evrirel.stroe.model.AppInfo;
 import com.evrirel.stroe.model.Category;
 
@@ -10,9 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,6 +55,32 @@ public class StoreRulesTest {
         String sign = signed.remove("sign");
         assertEquals(32, sign.length());
         assertEquals(signer.computeSign(signed), sign);
+    }
+
+    @Test
+    public void googleDnsAnswerReplacesTheSystemLookup() throws Exception {
+        HttpServer dns = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dns.createContext("/resolve", exchange -> {
+            byte[] body = "{\"Status\":0,\"Answer\":[{\"data\":\"127.0.0.9\"}]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        dns.start();
+        String resolveUrl = StoreConstants.DnsUrls.dnsResolveUrl;
+        StoreConstants.DnsUrls.dnsResolveUrl = "http://127.0.0.1:" + dns.getAddress().getPort() + "/resolve?name=";
+        try {
+            List<InetAddress> expected = Collections.singletonList(InetAddress.getByName("127.0.0.9"));
+            GoogleDnsResolver.resolveViaGoogle("localhost");
+            long end = System.currentTimeMillis() + 10000;
+            while (!expected.equals(new GoogleDnsResolver().lookup("localhost")) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertEquals(expected, new GoogleDnsResolver().lookup("localhost"));
+        } finally {
+            StoreConstants.DnsUrls.dnsResolveUrl = resolveUrl;
+            dns.stop(0);
+        }
     }
 
     @Test
