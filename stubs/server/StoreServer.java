@@ -59,6 +59,9 @@ public class StoreServer {
         try {
             drain(ex.getRequestBody());
             if ("appstore".equals(route)) {
+                // The app's request JSON is the whole percent-encoded query after '?'.
+                String query = ex.getRequestURI().getRawQuery();
+                System.out.println("appstore request: " + (query == null ? "" : URLDecoder.decode(query, "UTF-8")));
                 String apps = new String(Files.readAllBytes(new File(dataDir, "apps.json").toPath()), UTF_8);
                 apps = apps.replace("{host}", "127.0.0.1:" + getPort());
                 sendJson(ex, 200, "{\"code\":0,\"content\":\"" + new CryptUtil().ifc_encrypt(apps) + "\"}");
