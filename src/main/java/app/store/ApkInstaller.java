@@ -46,9 +46,9 @@ public class ApkInstaller {
 		intent.putExtra("installPkgName", packageName);
 		intent.putExtra("installPath", path);
 
-		// Request code 1 with FLAG_UPDATE_CURRENT means a later install reuses this PendingIntent
-		// with its extras replaced.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code comes from the file's path, so each pending install keeps its own
+		// PendingIntent and extras.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, path.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		session.commit(pendingIntent.getIntentSender());
 	}
 

@@ -105,7 +105,7 @@ public class AppInstaller {
             intent.putExtra("installPkgName", installPkgName);
             intent.putExtra("installPath", installPath);
             PendingIntent pendingIntent =
-                    PendingIntent.getBroadcast(context, 1, intent,
+                    PendingIntent.getBroadcast(context, sessionId, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
             session.commit(pendingIntent.getIntentSender());
@@ -302,7 +302,7 @@ public class AppInstaller {
                 intent.putExtra("installPath", mAppStatus.getFilePath());
                 intent.putExtra("isReinstallApp", mAppStatus.isReInstall());
                 PendingIntent pendingIntent =
-                        PendingIntent.getBroadcast(mContext, 1, intent,
+                        PendingIntent.getBroadcast(mContext, mAppStatus.getPkgName().hashCode(), intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                 PackageManager packageManager = mContext.getPackageManager();
                 PackageInstaller packageInstaller = packageManager.getPackageInstaller();

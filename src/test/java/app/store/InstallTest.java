@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -90,6 +91,25 @@ public class InstallTest {
         assertTrue(AppInstaller.installingPaths.isEmpty());
     }
 
+    /** The host answers each committed session after later ones were made: each answer names its own app. */
+    private void answerEachSession(String... expected) throws Exception {
+        idle();
+        events.statuses.clear();
+        for (PackageInstaller.SessionInfo session : installer().getAllSessions()) {
+            StoreEvents.committedReceiver(session).sendIntent(app, 0,
+                    new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        }
+        idle();
+        assertEquals(new HashSet<>(Arrays.asList(expected)), new HashSet<>(events.statuses));
+    }
+
+    @Test
+    public void pendingInstallsAnswerForTheirOwnApps() throws Exception {
+        app.installApp(status(PKG, apk("player.apk")));
+        app.installApp(status("org.example.radio", apk("radio.apk")));
+        answerEachSession(PKG + ":1", "org.example.radio:1");
+    }
+
     @Test
     public void resultReceiverHandlesSuccessFailureAndSignatureConflict() throws Exception {
         AppInfo row = saveApp(PKG, "Media Player", "http://x/player.apk", 1);
@@ -147,6 +167,11 @@ public class InstallTest {
         assertArrayEquals("Android/obb/com.example.game/main.obb".getBytes(), Files.readAllBytes(obb.toPath()));
         assertEquals(1, installer().getAllSessions().size());
         assertNotNull(StoreEvents.committedReceiver(installer().getAllSessions().get(0)));
+
+        File second = new File(ext, "AIAppStore/racer.xapk");
+        Files.copy(xapk.toPath(), second.toPath());
+        app.installApp(status("com.example.racer", second));
+        answerEachSession("com.example.game:1", "com.example.racer:1");
     }
 
     @Test

@@ -108,7 +108,10 @@ public class AppInfoDetailActivity extends BaseActivity {
             installAppInfo.setName(sysApp.getAppName());
             installAppInfo.setPkgName(sysApp.getPkgName());
             installAppInfo.setInstallStatus(2);
-            installAppInfo.setFilePath(AppInstaller.getApkCachePath(sysApp.getDownurl()));
+            // An installed app that the store does not list has no download URL and no cached file.
+            if (sysApp.getDownurl() != null) {
+                installAppInfo.setFilePath(AppInstaller.getApkCachePath(sysApp.getDownurl()));
+            }
             MyApplication.getInstance().uninstallApp(installAppInfo);
             // Closes right after requesting the uninstall, without waiting for the result.
             finish();

@@ -107,13 +107,13 @@ public class PageSearch extends Fragment{
 		
 	
 	/**
-	 * The match is case-sensitive, and results keep the order of allApps. A fresh adapter is set
+	 * The match ignores case, and results keep the order of allApps. A fresh adapter is set
 	 * on every search that finds something.
 	 */
 	private void search() {
 		results.clear();
 		for(AppInfo info : allApps){
-			if(info.getName().startsWith(query))
+			if(info.getName().regionMatches(true, 0, query, 0, query.length()))
 				results.add(info);
 		}
 		if(results.size()==0){

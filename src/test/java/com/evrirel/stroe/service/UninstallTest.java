@@ -74,6 +74,22 @@ public class UninstallTest {
     }
 
     @Test
+    public void pendingUninstallsAnswerForTheirOwnApps() throws Exception {
+        String[] packages = {PKG, "org.example.radio"};
+        for (String pkg : packages) {
+            AppStatus status = new AppStatus();
+            status.setPkgName(pkg);
+            app.uninstallApp(status);
+        }
+        for (String pkg : packages) {
+            shadowOf(installer()).getLastUninstalledStatusReceiver(pkg).sendIntent(app, 0,
+                    new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        }
+        idle();
+        assertEquals(Arrays.asList(PKG + ":4", "org.example.radio:4"), events.statuses);
+    }
+
+    @Test
     public void failedUninstallKeepsTheAppAndSaysSo() throws Exception {
         saveApp(PKG, "Snake Run", "http://x/snakerun.apk", 1);
         uninstall(PackageInstaller.STATUS_FAILURE);

@@ -2,9 +2,11 @@ package com.evrirel.stroe.ui;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.widget.ImageView;
 
 import com.asappstore.noauth2.store.R;
+import com.evrirel.stroe.StoreEvents;
 import com.evrirel.stroe.model.AppStatus;
 import com.evrirel.stroe.model.SysApp;
 
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import app.store.AppInstaller;
 import app.store.InstalledAppScanner;
@@ -50,12 +54,16 @@ public class AppInfoDetailActivityTest {
         AppInstaller.uninstallingPackages.clear();
     }
 
-    /** Selects the installed app as PageManage does and starts the screen with its intent. */
     private AppInfoDetailActivity openInstalled(boolean launchable) {
         install(PKG, "Family Chat", false, launchable);
         save("Family Chat", PKG, "Chat", 1, 0);
+        return select(PKG);
+    }
+
+    /** Selects the installed app as PageManage does and starts the screen with its intent. */
+    private AppInfoDetailActivity select(String pkg) {
         for (SysApp sysApp : InstalledAppScanner.getInstalledUserApps(app)) {
-            if (sysApp.getPkgName().equals(PKG)) {
+            if (sysApp.getPkgName().equals(pkg)) {
                 PageManage.selectedSysApp = sysApp;
             }
         }
@@ -97,5 +105,17 @@ public class AppInfoDetailActivityTest {
         idle();
         assertNotNull(shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(PKG));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void uninstallsAnInstalledAppTheStoreDoesNotList() throws Exception {
+        StoreEvents events = StoreEvents.register();
+        install("org.example.localgame", "Local Game", false, false);
+        select("org.example.localgame").findViewById(R.id.detail_uninstall).performClick();
+        shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver("org.example.localgame")
+                .sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        idle();
+        events.unregister();
+        assertEquals(Arrays.asList("org.example.localgame:4"), events.statuses);
     }
 }

@@ -220,6 +220,11 @@ public class TabbedStoreTest {
         search.performClick();
         assertEquals(VISIBLE, visibility(activity, R.id.search_result_no));
         assertEquals(GONE, results.getVisibility());
+        // "FR" finds "Free Account" whatever the case of its name.
+        backspace.performClick();
+        keys.performItemClick(null, 17, 17);
+        search.performClick();
+        assertEquals(1, results.getAdapter().getCount());
 
         backspace.performClick();
         for (int i = 0; i < 16; i++) {
