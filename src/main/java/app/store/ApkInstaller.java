@@ -179,10 +179,17 @@ public class ApkInstaller {
 			return;
 		}
 		PackageInstaller.Session session = openInstallSession(context);
-		for (File file : files) {
-			writeApk(file.getPath(), session);
+		try {
+			for (File file : files) {
+				writeApk(file.getPath(), session);
+			}
+			commitSession(context, session, InstallResultReceiver.class, packageName, path);
+		} catch (IOException e) {
+			session.abandon();
+			throw e;
+		} finally {
+			session.close();
 		}
-		commitSession(context, session, InstallResultReceiver.class, packageName, path);
 	}
 
 	private static Boolean isExternalStorageMounted() {

@@ -126,13 +126,11 @@ public class AppContext {
         File file3 = new File("/proc/cpuinfo");
 
         if (file3.exists()) {
-            try {
-                FileReader localFileReader3 = new FileReader(file3);
-                BufferedReader readerc = new BufferedReader(localFileReader3);
+            try (BufferedReader readerc = new BufferedReader(new FileReader(file3))) {
                 String str = "";
                 do {
                     str = readerc.readLine();
-                } while (!str.contains("Serial"));
+                } while (str != null && !str.contains("Serial"));
                 if (!TextUtils.isEmpty(str) && str.contains("Serial"))
                     cpuSerial = str.substring(str.indexOf(":") + 1).trim();
                 else

@@ -88,9 +88,10 @@ public class AppDatabase {
         List<AppInfo> list = db.findAll(AppInfo.class, "sequence DESC");
 
         if (list != null && list.size() > 0) {
-            for (AppInfo appInfo : list) {
+            for (AppInfo appInfo : new ArrayList<AppInfo>(list)) {
                 if (TextUtils.isEmpty(appInfo.getPkgname())) {
                     db.delete(appInfo);
+                    list.remove(appInfo);
                 }
             }
             return list;

@@ -160,6 +160,7 @@ public class AppDownloadManager {
                             downloadInfo.setEssential(appInfo.getEssential());
                             downloadInfo.setProgress(0);
                             downloadInfo.setInstallStatus(-1);
+                            EventBus.getDefault().post(downloadInfo);
                         }
 
                         downloadingInfos.remove(appInfo.getPkgname());
@@ -193,13 +194,17 @@ public class AppDownloadManager {
                         downloadInfo.setVersioncode(appInfo.getVersioncode());
                         downloadInfo.setUrl(appInfo.getDownurl());
                         downloadInfo.setEssential(appInfo.getEssential());
-                        downloadInfo.setProgress(1.0f * progress.currentSize / progress.totalSize);
+                        downloadInfo.setProgress(progress.totalSize > 0 ? 1.0f * progress.currentSize / progress.totalSize : 0);
                         EventBus.getDefault().post(downloadInfo);
                     }
 
                     @Override
                     public void onFinish() {
                         super.onFinish();
+                        // onFailure has already handled a failed download and removed it
+                        if (!downloadingInfos.containsKey(appInfo.getPkgname())) {
+                            return;
+                        }
                         DownloadInfo downloadInfo = new DownloadInfo();
                         downloadInfo.setName(appInfo.getName());
                         downloadInfo.setFilePath(filePath);

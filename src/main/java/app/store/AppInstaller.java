@@ -69,9 +69,9 @@ public class AppInstaller {
             return false;
         } finally {
             try {
-                output.close();
-                input.close();
-                session.close();
+                if (output != null) output.close();
+                if (input != null) input.close();
+                if (session != null) session.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -112,8 +112,10 @@ public class AppInstaller {
             logger.debug("begin session");
         } catch (Exception e) {
             e.printStackTrace();
+            // installApk's catch releases the path and opens the system installer instead
+            throw new IllegalStateException(e);
         } finally {
-            session.close();
+            if (session != null) session.close();
         }
     }
 
@@ -235,7 +237,8 @@ public class AppInstaller {
             try {
                 ApkInstaller.installFromZip(mContext, mAppStatus.getPkgName(), installFile);
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                installingPaths.remove(installFile);
+                e.printStackTrace();
             }
 
         } else {
@@ -283,8 +286,12 @@ public class AppInstaller {
             logger.debug("install28  copySuccess=" + copySuccess);
             if (copySuccess) {
                 commitInstallSession(context, packageInstaller, sessionId, InstallResultReceiver.class, mAppStatus.getPkgName(), mAppStatus.getFilePath());
+                return;
             }
+            packageInstaller.abandonSession(sessionId);
         }
+        // installApk's catch releases the path and opens the system installer instead
+        throw new IllegalStateException("install session failed: " + sessionId);
     }
 
     public static void uninstallApp(OnPackagedObserver onPackagedObserver, AppStatus mAppStatus, Context mContext) {

@@ -216,7 +216,7 @@ public class EventAppDownloader {
                         logger.error("downloadProgress progress.totalSize=" + progress.totalSize);
                         downloadInfo.setFileSize(progress.totalSize);
                         downloadInfo.setCurrentFileSize(progress.currentSize);
-                        downloadInfo.setProgress(1.0f * progress.currentSize / progress.totalSize);
+                        downloadInfo.setProgress(progress.totalSize > 0 ? 1.0f * progress.currentSize / progress.totalSize : 0);
                         EventBus.getDefault().post(downloadInfo);
                     }
 
@@ -224,6 +224,10 @@ public class EventAppDownloader {
                     public void onFinish() {
                         super.onFinish();
                         logger.error("onFinish 下载结束");
+                        // onFailure or cancelDownload has already handled a failed or cancelled download
+                        if (!downloadingInfos.containsKey(appInfo.getPkgname())) {
+                            return;
+                        }
                         DownloadInfo downloadInfo = new DownloadInfo();
                         downloadInfo.setName(appInfo.getName());
                         downloadInfo.setFilePath(filePath);

@@ -62,7 +62,9 @@ public class FileUtils {
     public static String extractMd5FromName(String downloadFileName) {
         if (downloadFileName.contains("_")) {
             String md5 = downloadFileName.substring(downloadFileName.lastIndexOf("_") + 1);
-            md5 = md5.substring(0, md5.indexOf("."));
+            if (md5.contains(".")) {
+                md5 = md5.substring(0, md5.indexOf("."));
+            }
             if (md5.length() == 32) {
                 return md5.toLowerCase();
             }

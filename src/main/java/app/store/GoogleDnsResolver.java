@@ -11,8 +11,9 @@ import java.net.InetAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -27,7 +28,7 @@ import okhttp3.Response;
  */
 public class GoogleDnsResolver implements Dns {
 
-    private static HashMap<String, String> httpDnsCache;
+    private static Map<String, String> httpDnsCache;
 
     /**
      * 系统默认的域名解析
@@ -35,7 +36,7 @@ public class GoogleDnsResolver implements Dns {
     private static final Dns dnsDelegate;
 
     static {
-        httpDnsCache = new HashMap<>(10);
+        httpDnsCache = new ConcurrentHashMap<>(10);
         dnsDelegate = Dns.SYSTEM;
     }
 
@@ -102,7 +103,10 @@ public class GoogleDnsResolver implements Dns {
         try {
             inetAddresses = dnsDelegate.lookup(host);
             AppLog.getInstance().error( "GDNS  lookup:" + host + " inetAddresses:" + inetAddresses);
-
+        } catch (Exception e) {
+            //the cached Google DNS address below may still answer
+        }
+        try {
             if (httpDnsCache != null) {
                 String GoogleDNSResolver = httpDnsCache.get(host);
                 AppLog.getInstance().error( "GDNS  inetAddresses1:" + GoogleDNSResolver);

@@ -90,6 +90,26 @@ public class DownloadTest {
     }
 
     @Test
+    public void brokenDownloadWithoutMd5InItsNameIsNotInstalled() throws Exception {
+        // The body ends after 5 of its 10 bytes, on the first try and on the retry.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 10);
+            ex.getResponseBody().write("hello".getBytes());
+            ex.close();   // closes the connection short of the length it announced
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/player_latest";
+            AppDownloadManager.getInstance().startDownload(app("org.example.partial", url));
+            StoreFixture.waitUntil(() -> events.downloads.contains("org.example.partial:0:0/0"));
+            assertTrue(StoreEvents.installer().getAllSessions().isEmpty());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void completeFileAnsweredWith416IsInstalled() throws Exception {
         File done = new File(EventAppDownloader.getInstance().getDownloadDir(PLAYER), PLAYER_FILE);
         Files.copy(new File("stubs/server/files", PLAYER_FILE).toPath(), done.toPath());

@@ -175,6 +175,28 @@ public class InstallTest {
     }
 
     @Test
+    public void failedCopiesFreeTheirPathAndLeaveNoSession() throws Exception {
+        // A file gone before its install: the system installer is asked to open it instead.
+        File gone = new File(Environment.getExternalStorageDirectory(), "AIAppStore/gone.apk");
+        app.installApp(status(PKG, gone));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(AppInstaller.installingPaths.isEmpty());
+        assertTrue(installer().getAllSessions().isEmpty());
+
+        // An .xapk whose apk lies in a folder: the folder can't be written into the session.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File xapk = new File(Environment.getExternalStorageDirectory(), "AIAppStore/split.xapk");
+        xapk.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(xapk))) {
+            zip.putNextEntry(new ZipEntry("splits/config.apk"));
+            zip.write(1);
+        }
+        app.installApp(status("com.example.split", xapk));
+        assertTrue(AppInstaller.installingPaths.isEmpty());
+        assertTrue(installer().getAllSessions().isEmpty());
+    }
+
+    @Test
     public void belowSdk28TheHiddenCallsAndTheirObserverAreUsed() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);

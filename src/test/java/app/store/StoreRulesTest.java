@@ -77,6 +77,13 @@ public class StoreRulesTest {
                 Thread.sleep(20);
             }
             assertEquals(expected, new GoogleDnsResolver().lookup("localhost"));
+
+            // A name the system refuses without asking any server is answered from the cache.
+            GoogleDnsResolver.resolveViaGoogle("[store");
+            while (!expected.equals(new GoogleDnsResolver().lookup("[store")) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertEquals(expected, new GoogleDnsResolver().lookup("[store"));
         } finally {
             StoreConstants.DnsUrls.dnsResolveUrl = resolveUrl;
             dns.stop(0);

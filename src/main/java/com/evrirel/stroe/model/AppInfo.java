@@ -150,15 +150,15 @@ public class AppInfo implements Parcelable {
 	}
 
 	/**
-	 * Decodes URL-encoded text as UTF-8 and stores the result back in the field; for example
-	 * "a%20b+c" becomes "a b c". Null or empty is returned unchanged, and on an encoding error the
-	 * value stays undecoded.
+	 * Returns the URL-encoded field decoded as UTF-8, leaving the field as it is; for example
+	 * "a%20b+c" gives "a b c". Null or empty is returned unchanged, and on an encoding error the
+	 * value is returned undecoded.
 	 */
 	public String getCategory() {
 		if (!TextUtils.isEmpty(category)) {
 			try {
-				category = URLDecoder.decode(category, "utf-8");
-			} catch (UnsupportedEncodingException e) {
+				return URLDecoder.decode(category, "utf-8");
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}
@@ -170,13 +170,13 @@ public class AppInfo implements Parcelable {
 	}
 
 	/**
-	 * Same decode-and-store as getCategory.
+	 * Same decoding as getCategory.
 	 */
 	public String getDescription() {
 		if (!TextUtils.isEmpty(description)) {
 			try {
-				description = URLDecoder.decode(description, "utf-8");
-			} catch (UnsupportedEncodingException e) {
+				return URLDecoder.decode(description, "utf-8");
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}
@@ -272,17 +272,10 @@ public class AppInfo implements Parcelable {
 	}
 
 	/**
-	 * Decodes before storing, so the field holds decoded text. Null and empty values are kept as
-	 * given.
+	 * Stores the URL-encoded text as given, as the app list's JSON fills the field; getCategory
+	 * decodes it.
 	 */
 	public void setCategory(String category) {
-		if (!TextUtils.isEmpty(category)) {
-			try {
-				category = URLDecoder.decode(category, "utf-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
-		}
 		this.category = category;
 	}
 
@@ -291,16 +284,9 @@ public class AppInfo implements Parcelable {
 	}
 
 	/**
-	 * Same decoding as setCategory.
+	 * Stored as given, like setCategory.
 	 */
 	public void setDescription(String description) {
-		if (!TextUtils.isEmpty(description)) {
-			try {
-				description = URLDecoder.decode(description, "utf-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
-		}
 		this.description = description;
 	}
 

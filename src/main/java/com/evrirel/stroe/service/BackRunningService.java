@@ -460,6 +460,7 @@ public class BackRunningService extends Service {
     public void onDestroy() {
         logger.verbose(tag + " onDestroy");
         stopped = true;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

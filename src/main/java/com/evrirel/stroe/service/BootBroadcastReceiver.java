@@ -35,7 +35,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
             ActivityManager mAm = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> mServiceList = mAm.getRunningServices(Integer.MAX_VALUE);
             for (ActivityManager.RunningServiceInfo service : mServiceList) {
-                if (service.service.getClassName().contains("background")) {
+                if (service.service.getClassName().equals(BackRunningService.class.getName())) {
                     isExist = true;
                     break;
                 }

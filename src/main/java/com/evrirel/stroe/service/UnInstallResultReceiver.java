@@ -50,8 +50,9 @@ public class UnInstallResultReceiver extends BroadcastReceiver {
 				if(!TextUtils.isEmpty(apkFilePath) && intent.getBooleanExtra("isReinstallApp", false)){
 					logger.info("UnInstall Success to installPath="  + apkFilePath);
 					AppStatus installAppInfo = new AppStatus();
-					installAppInfo.setName(info.getName());
-					installAppInfo.setPkgName(info.getPkgname());
+					// The store may not list the package, so it has no database row.
+					installAppInfo.setName(info != null ? info.getName() : packageName);
+					installAppInfo.setPkgName(packageName);
 					installAppInfo.setInstallStatus(2);
 					installAppInfo.setFilePath(apkFilePath);
 					MyApplication.getInstance().installApp(installAppInfo);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -65,6 +66,7 @@ public class AppDetailActivity extends BaseActivity {
      */
     private void refreshUi() {
         if (appInfo == null) {
+            progressDialog.dismiss();
             finish();
             return;
         }
@@ -111,7 +113,7 @@ public class AppDetailActivity extends BaseActivity {
      * With an empty URL nothing is queued and downloadId keeps its value.
      */
     private void startDownload(){
-        File folder = new File("AIAppStore");
+        File folder = new File(Environment.getExternalStorageDirectory(), "AIAppStore");
         if (!folder.exists() || !folder.isDirectory()) {
             folder.mkdirs();
         }
@@ -122,7 +124,7 @@ public class AppDetailActivity extends BaseActivity {
             request.setVisibleInDownloadsUi(false); //不在系统下载页面中显示
             request.allowScanningByMediaScanner();
             request.setShowRunningNotification(false);//下载时不显示通知
-            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
             request.setMimeType("application/cn.trinea.download.file");
             downloadId=MyApplication.getInstance().getDownloadManager().enqueue(request);
             // The id is saved and recorded in DownloadInfoStore by URL, so findDownloadId finds
@@ -450,7 +452,12 @@ public class AppDetailActivity extends BaseActivity {
                 failView.setVisibility(View.VISIBLE);
             }
         }
-        // Cleared whatever the status, so later progress queries no longer use this download.
-        downloadId = -1;
+        // Cleared once this screen's own download has ended, so later progress queries no longer
+        // use it; events of other downloads, or of a running one, keep it.
+        int status = downloadProvider.getStatus(downloadId);
+        if (downloadInfo.getDownloadid() == downloadId
+                && (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED)) {
+            downloadId = -1;
+        }
     }
 }

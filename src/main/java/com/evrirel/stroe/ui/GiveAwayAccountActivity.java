@@ -112,6 +112,12 @@ public class GiveAwayAccountActivity extends BaseActivity {
         loadData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handlerThread.quit();
+    }
+
     private void updateUi() {
         if (userInfo == null || TextUtils.isEmpty(userInfo.getUsername())) {
             accountText.setVisibility(View.INVISIBLE);
@@ -251,6 +257,7 @@ public class GiveAwayAccountActivity extends BaseActivity {
         }
 
         infoText.setText(AnswerHelper.getMessage(context, 101));
+        dismissDialog();
     }
 
     private void loadData() {

@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -115,10 +116,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         logger.info("onEvent...downloadInfo=" + downloadInfo.getDownloadStatus());
         switch (downloadInfo.getDownloadStatus()) {
             case 0:
-                progressBar.setProgress(0);
-                percentText.setText("0M/0M");
                 MyApplication.getInstance().showToast(downloadInfo.getName() + " " + getString(R.string.download_fail));
                 if (selectedApp != null && selectedApp.getPkgname().equals(downloadInfo.getPkgName())) {
+                    progressBar.setProgress(0);
+                    percentText.setText("0M/0M");
                     showDownloadButton();
                 }
                 break;
@@ -131,9 +132,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 }
                 break;
             case 1:
-                progressBar.setProgress(0);
-                percentText.setText("0M/0M");
                 if (selectedApp != null && selectedApp.getPkgname().equals(downloadInfo.getPkgName())) {
+                    progressBar.setProgress(0);
+                    percentText.setText("0M/0M");
                     showDownloadSuccess();
                 }
                 AppStatus appStatus = new AppStatus();
@@ -428,7 +429,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void startDownload() {
-        File file = new File("AIAppStore");
+        File file = new File(Environment.getExternalStorageDirectory(), "AIAppStore");
         if (!file.exists() || !file.isDirectory()) {
             file.mkdirs();
         }

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -253,7 +254,7 @@ public class PageSubject extends PageParent implements View.OnKeyListener {
 	@SuppressLint("NewApi")
 	private void downloadApk(AppDetailInfo info) {
 
-		File path = new File("AIAppStore");
+		File path = new File(Environment.getExternalStorageDirectory(), "AIAppStore");
 		if (!path.exists() || !path.isDirectory()) {
 			path.mkdirs();
 		}

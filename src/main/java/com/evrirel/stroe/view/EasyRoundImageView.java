@@ -54,8 +54,8 @@ public class EasyRoundImageView extends ImageView {
 
 	/**
 	 * Returns null for a null drawable or on OutOfMemoryError; updateShader then keeps the
-	 * previous shader. A ColorDrawable becomes a 1x1 bitmap that the CLAMP shader stretches over
-	 * the whole view.
+	 * previous shader. A ColorDrawable, or a drawable with no intrinsic size such as a shape,
+	 * becomes a 1x1 bitmap that the CLAMP shader stretches over the whole view.
 	 */
 	private Bitmap toBitmap(Drawable drawable) {
 		if (drawable == null)
@@ -64,7 +64,8 @@ public class EasyRoundImageView extends ImageView {
 			return ((BitmapDrawable) drawable).getBitmap();
 		try {
 			Bitmap bitmap;
-			if (drawable instanceof ColorDrawable)
+			if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0
+					|| drawable.getIntrinsicHeight() <= 0)
 				bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			else
 				bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
@@ -89,19 +90,19 @@ public class EasyRoundImageView extends ImageView {
 		if (cornerRadius > (w / 2) || cornerRadius > (h / 2))
 			cornerRadius = Math.min(w, h) / 2;
 		p.moveTo(rect.left + cornerRadius, rect.top);
-		p.lineTo(rect.width() - cornerRadius, rect.top);
+		p.lineTo(rect.right - cornerRadius, rect.top);
 		if (roundTopRight)
 			p.arcTo(new RectF(rect.right - cornerRadius * 2, rect.top, rect.right,
 					rect.top + (cornerRadius * 2)), 270f, 90f);
 		else
-			p.lineTo(rect.width(), rect.top);
-		p.lineTo(rect.width(), rect.bottom - cornerRadius);
+			p.lineTo(rect.right, rect.top);
+		p.lineTo(rect.right, rect.bottom - cornerRadius);
 		if (roundBottomRight)
 			p.arcTo(new RectF(rect.right - cornerRadius * 2, rect.bottom
 					- (cornerRadius * 2), rect.right, rect.bottom), 0f, 90f);
 		else
-			p.lineTo(rect.width(), rect.bottom);
-		p.lineTo(cornerRadius, rect.bottom);
+			p.lineTo(rect.right, rect.bottom);
+		p.lineTo(rect.left + cornerRadius, rect.bottom);
 		if (roundBottomLeft)
 			p.arcTo(new RectF(rect.left, rect.bottom - (cornerRadius * 2),
 					rect.left + (cornerRadius * 2), rect.bottom), 90f, 90f);
@@ -118,11 +119,12 @@ public class EasyRoundImageView extends ImageView {
 	}
 
 	/**
-	 * A zero radius means plain ImageView drawing. Otherwise the whole image comes from the shader
-	 * paint clipped to the rounded path.
+	 * A zero radius, or no shader paint yet (the image could not be converted), means plain
+	 * ImageView drawing. Otherwise the whole image comes from the shader paint clipped to the
+	 * rounded path.
 	 */
 	protected void onDraw(Canvas canvas) {
-		if (cornerRadius == 0.0f) {
+		if (cornerRadius == 0.0f || paint == null) {
 			super.onDraw(canvas);
 			return;
 		}

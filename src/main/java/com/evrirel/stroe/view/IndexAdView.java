@@ -180,9 +180,9 @@ public class IndexAdView extends RelativeLayout implements
 	}
 
 	/**
-	 * ads must not be null. Call at most once per instance: a TimerTask can be scheduled only
-	 * once, and a second call throws IllegalStateException. Auto-slide starts after 5 s and
-	 * repeats every 5 s.
+	 * ads must not be null. Call at most once per instance, before the view is removed: a
+	 * TimerTask can be scheduled only once, and a second call, or one after the timer was
+	 * cancelled, throws IllegalStateException. Auto-slide starts after 5 s and repeats every 5 s.
 	 */
 	public void setAdpater(List<IndexAd> ads) {
 		this.ads = ads;
@@ -198,7 +198,7 @@ public class IndexAdView extends RelativeLayout implements
 							ads.get(0).getLogo(), 50);
 				}
 				if (ads.get(1) != null) {
-					ImageLoaderHelper.getInstance().display(firstImage,
+					ImageLoaderHelper.getInstance().display(secondImage,
 							ads.get(1).getLogo(), 50);
 				}
 			} else if (ads.size() >= 3) {
@@ -207,16 +207,25 @@ public class IndexAdView extends RelativeLayout implements
 							ads.get(0).getLogo(), 50);
 				}
 				if (ads.get(1) != null) {
-					ImageLoaderHelper.getInstance().display(firstImage,
+					ImageLoaderHelper.getInstance().display(secondImage,
 							ads.get(1).getLogo(), 50);
 				}
 				if (ads.get(2) != null) {
-					ImageLoaderHelper.getInstance().display(firstImage,
+					ImageLoaderHelper.getInstance().display(thirdImage,
 							ads.get(2).getLogo(), 50);
 				}
 			}
 		}
 		timer.schedule(autoSlideTask, 5000, 5000);
+	}
+
+	/**
+	 * The auto-slide timer ends with the view, so its thread no longer posts to the handler.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		timer.cancel();
 	}
 
 }

@@ -3,6 +3,7 @@ package com.evrirel.stroe.service;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.os.Environment;
 
 import com.evrirel.stroe.MyApplication;
 import com.evrirel.stroe.StoreEvents;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 
 import app.store.AppDatabase;
@@ -87,6 +89,22 @@ public class UninstallTest {
         }
         idle();
         assertEquals(Arrays.asList(PKG + ":4", "org.example.radio:4"), events.statuses);
+    }
+
+    @Test
+    public void reinstallsAnAppTheStoreDoesNotList() throws Exception {
+        String local = "org.example.localgame";
+        AppStatus status = new AppStatus();
+        status.setPkgName(local);
+        status.setFilePath(StoreEvents.writeFile(new File(Environment.getExternalStorageDirectory(), "AIAppStore/local.apk"),
+                new byte[]{80, 75}).getPath());
+        status.setReInstall(true);
+        app.uninstallApp(status);
+        shadowOf(installer()).getLastUninstalledStatusReceiver(local).sendIntent(app, 0,
+                new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        idle();
+        assertTrue(ShadowToast.showedToast(local + " Installing"));
+        assertEquals(1, installer().getAllSessions().size());
     }
 
     @Test

@@ -63,7 +63,6 @@ public class AppDetailActivityTest {
         DownloadInfoStore.getInstance().getAll().clear();
         AppInstaller.installingPaths.clear();
         AppInstaller.uninstallingPackages.clear();
-        new File("AIAppStore").delete();
     }
 
     private AppInfo snakeRun(int isNewVersion) {
@@ -148,9 +147,12 @@ public class AppDetailActivityTest {
     @Test
     public void downloadsWithProgressUntilTheSystemReportsItDone() throws Exception {
         useDeviceDownloadCursor();
-        AppDetailActivity activity = open(snakeRun(0));
+        AppInfo info = snakeRun(0);
+        info.setDescription("Eat+apples%2C+grow+100%25");   // URL-encoded, as the app list sends it
+        AppDetailActivity activity = open(info);
         assertEquals("Snake Run", text(activity, R.id.app_detail_title));
         assertEquals("1.0.3", text(activity, R.id.detail_soft_version));
+        assertEquals("　　Eat apples, grow 100%", text(activity, R.id.app_detail_content));
 
         clickDownload(activity);
         assertEquals(str(R.string.stop), text(activity, R.id.detail_download));
@@ -169,6 +171,7 @@ public class AppDetailActivityTest {
         assertEquals(VISIBLE, bar.getVisibility());
         assertEquals(1536, bar.getProgress());
         assertEquals("1.5K/3M", text(activity, R.id.app_detail_down_percent));
+        EventBus.getDefault().post(new DownloadInfo(stored.getDownloadid() + 1, "http://x/other.apk"));   // another app's
 
         hostFinishes(stored.getDownloadid(), DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(str(R.string.installing), text(activity, R.id.detail_download));

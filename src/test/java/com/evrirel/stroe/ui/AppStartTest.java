@@ -14,9 +14,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.store.AppContext;
 import app.store.AppDatabase;
+import app.store.GoogleDnsResolver;
+import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +32,10 @@ public class AppStartTest {
         assertNotNull(app.getDownloadManager());
         assertEquals("com.digi.launcher2", AppContext.launcherPackage);
         assertNotNull(AppDatabase.getInstance().getDb());
+        // The HTTP layer got the client built in initNetwork.
+        OkHttpClient client = HttpClient.getInstance().getOkHttpClient();
+        assertTrue(client.dns() instanceof GoogleDnsResolver);
+        assertEquals(60000, client.readTimeoutMillis());
         assertEquals(BackRunningService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 

@@ -109,6 +109,10 @@ public class GiveAwayAccountTest {
         String[] statuses = activity.getResources().getStringArray(R.array.statuslist);
         assertTrue(text(activity, R.id.txt_status).endsWith(statuses[4]));
         assertEquals(activity.getResources().getColor(R.color.color_red), colorOf(activity, R.id.txt_status));
+
+        controller.destroy();
+        controller = null;
+        StoreFixture.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Video_Handler")));
     }
 
     @Test
