@@ -244,7 +244,7 @@ public class AppDetailActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        iconView = (ImageView) findViewById(android.support.v4.R.id.icon);
+        iconView = (ImageView) findViewById(R.id.icon);
         titleView = (TextView) findViewById(R.id.app_detail_title);
         updateTimeView = (TextView) findViewById(R.id.detail_update_time);
         versionView = (TextView) findViewById(R.id.detail_soft_version);

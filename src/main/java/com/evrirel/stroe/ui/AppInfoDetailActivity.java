@@ -2,7 +2,7 @@ package com.evrirel.stroe.ui;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v4.R;
+import com.asappstore.noauth2.store.R;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -52,15 +52,14 @@ public class AppInfoDetailActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        // This id comes from the imported support R; all other ids use the app's own R.
         iconView = (ImageView) findViewById(R.id.icon);
-        titleView = (TextView) findViewById(com.asappstore.noauth2.store.R.id.app_detail_title);
-        updateTimeView = (TextView) findViewById(com.asappstore.noauth2.store.R.id.detail_update_time);
-        versionView = (TextView) findViewById(com.asappstore.noauth2.store.R.id.detail_soft_version);
-        downloadTimeView = (TextView) findViewById(com.asappstore.noauth2.store.R.id.detail_download_time);
-        contentView = (TextView) findViewById(com.asappstore.noauth2.store.R.id.app_detail_content);
-        downloadButton = (Button) findViewById(com.asappstore.noauth2.store.R.id.detail_download);
-        uninstallButton = (Button) findViewById(com.asappstore.noauth2.store.R.id.detail_uninstall);
+        titleView = (TextView) findViewById(R.id.app_detail_title);
+        updateTimeView = (TextView) findViewById(R.id.detail_update_time);
+        versionView = (TextView) findViewById(R.id.detail_soft_version);
+        downloadTimeView = (TextView) findViewById(R.id.detail_download_time);
+        contentView = (TextView) findViewById(R.id.app_detail_content);
+        downloadButton = (Button) findViewById(R.id.detail_download);
+        uninstallButton = (Button) findViewById(R.id.detail_uninstall);
         downloadButton.setOnClickListener(downloadClickListener);
         uninstallButton.setOnClickListener(uninstallClickListener);
 
@@ -70,7 +69,7 @@ public class AppInfoDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.asappstore.noauth2.store.R.layout.activity_appinfo_detail);
+        setContentView(R.layout.activity_appinfo_detail);
 
         checkAppExists();
         bindViews();

@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import res.Styleable;
+import com.asappstore.noauth2.store.R;
 
 /**
  * 部分 圆角 imageview
@@ -139,18 +139,17 @@ public class EasyRoundImageView extends ImageView {
 	}
 
 	/**
-	 * Attribute indices: 0 radius, 1 bottom-left, 2 top-left, 3 bottom-right, 4 top-right. If no
-	 * corner flag is set, all four corners are rounded. The one-argument constructor skips this,
+	 * If no corner flag is set, all four corners are rounded. The one-argument constructor skips this,
 	 * so its radius stays 0.
 	 */
 	private void readAttributes(Context context, AttributeSet attributeSet) {
 		TypedArray typedArray = context.obtainStyledAttributes(attributeSet,
-				Styleable.EasyRoundImageView);
-		roundTopLeft = typedArray.getBoolean(2, false);
-		roundTopRight = typedArray.getBoolean(4, false);
-		roundBottomLeft = typedArray.getBoolean(1, false);
-		roundBottomRight = typedArray.getBoolean(3, false);
-		cornerRadius = typedArray.getDimension(0, 0.0f);
+				R.styleable.EasyRoundImageView);
+		roundTopLeft = typedArray.getBoolean(R.styleable.EasyRoundImageView_round_top_left, false);
+		roundTopRight = typedArray.getBoolean(R.styleable.EasyRoundImageView_round_top_right, false);
+		roundBottomLeft = typedArray.getBoolean(R.styleable.EasyRoundImageView_round_bottom_left, false);
+		roundBottomRight = typedArray.getBoolean(R.styleable.EasyRoundImageView_round_bottom_right, false);
+		cornerRadius = typedArray.getDimension(R.styleable.EasyRoundImageView_radius, 0.0f);
 		typedArray.recycle();
 		if (roundTopLeft || roundBottomLeft || roundBottomRight
 				|| roundTopRight)
