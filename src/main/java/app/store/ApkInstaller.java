@@ -25,10 +25,10 @@ public class ApkInstaller {
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static void writeApk(String apkPath, PackageInstaller.Session session) throws IOException {
-		String filePath = getFileName(apkPath);
+		String fileName = getFileName(apkPath);
 		File file = new File(apkPath);
 		// The file length is passed as the expected size, and the entry is named after the file.
-		try (OutputStream out = session.openWrite(filePath, 0, file.length())) {
+		try (OutputStream out = session.openWrite(fileName, 0, file.length())) {
 			try (InputStream in = new BufferedInputStream(new FileInputStream(apkPath))) {
 				byte[] buffer = new byte[16384];
 				int count;
@@ -71,11 +71,11 @@ public class ApkInstaller {
 	}
 
 	private static String buildBaseDirPath(File f) {
-		String baseDip = f.getParent() + File.separator;
+		String baseDir = f.getParent() + File.separator;
 		String baseFilename = getBaseName(f.getPath());
-		baseDip += baseFilename;
-		if (ensureDir(new File(baseDip))) {
-			return baseDip;
+		baseDir += baseFilename;
+		if (ensureDir(new File(baseDir))) {
+			return baseDir;
 		}
 		return null;
 	}
@@ -239,13 +239,12 @@ public class ApkInstaller {
 	private static Boolean unzipObb(File fileZip, File destDir) {
 		try {
 			final String androidObb = "Android/obb";
-			final File targetDir = destDir;
 			ZipUtil.unpack(fileZip, destDir, new NameMapper() {
 				public String map(String name) {
 					if (name.startsWith(androidObb)) {
 						// The prefix is stripped, so "Android/obb/p/main.obb" lands at
 						// destDir/p/main.obb.
-						return keepInside(targetDir, name.substring(androidObb.length()));
+						return keepInside(destDir, name.substring(androidObb.length()));
 					} else {
 						return null;
 					}

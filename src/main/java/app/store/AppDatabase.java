@@ -59,9 +59,9 @@ public class AppDatabase {
 
     }
 
-    public void deleteCategory(String pkgname) {
+    public void deleteCategory(String name) {
 
-        db.deleteByWhere(Category.class, " name='" + escapeSql(pkgname) + "'");
+        db.deleteByWhere(Category.class, " name='" + escapeSql(name) + "'");
 
     }
 

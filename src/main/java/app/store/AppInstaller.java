@@ -164,26 +164,26 @@ public class AppInstaller {
     /**
      * url获取文件名称
      *
-     * @param filePath
+     * @param url
      * @return
      */
-    public static String getFileName(String filePath) {
-        return filePath.substring(filePath.lastIndexOf("/") + 1);
+    public static String getFileName(String url) {
+        return url.substring(url.lastIndexOf("/") + 1);
     }
 
     /**
      * 获取保存路径
      *
-     * @param filePath
+     * @param url
      * @return
      */
-    public static String getApkCachePath(String filePath) {
+    public static String getApkCachePath(String url) {
         StringBuilder result = new StringBuilder();
         result.append(Environment.getExternalStorageDirectory().getAbsolutePath());
         result.append(File.separator);
         result.append("AIAppStore");
         result.append(File.separator);
-        result.append(getFileName(filePath));
+        result.append(getFileName(url));
         return result.toString();
     }
 
@@ -247,12 +247,12 @@ public class AppInstaller {
             boolean success = true;
 
             try {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     installApkOnApi28(mAppStatus);
                 } else {
-                    ApplicationManager packageManager = new ApplicationManager(mContext);
-                    packageManager.setOnInstalledPackaged(onPackagedObserver);
-                    packageManager.installPackage(installFile);
+                    ApplicationManager applicationManager = new ApplicationManager(mContext);
+                    applicationManager.setOnInstalledPackaged(onPackagedObserver);
+                    applicationManager.installPackage(installFile);
                 }
             } catch (Exception e) {
                 success = false;
@@ -303,7 +303,7 @@ public class AppInstaller {
         uninstallingPackages.add(mAppStatus.getPkgName());
         boolean success = true;
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Intent intent = new Intent(mContext, UnInstallResultReceiver.class);
                 intent.putExtra("unInstallPkgName", mAppStatus.getPkgName());
                 intent.putExtra("installPath", mAppStatus.getFilePath());
@@ -315,9 +315,9 @@ public class AppInstaller {
                 PackageInstaller packageInstaller = packageManager.getPackageInstaller();
                 packageInstaller.uninstall(mAppStatus.getPkgName(), pendingIntent.getIntentSender());
             } else {
-                ApplicationManager packageManager = new ApplicationManager(mContext);
-                packageManager.setOnInstalledPackaged(onPackagedObserver);
-                packageManager.uninstallPackage(mAppStatus.getPkgName());
+                ApplicationManager applicationManager = new ApplicationManager(mContext);
+                applicationManager.setOnInstalledPackaged(onPackagedObserver);
+                applicationManager.uninstallPackage(mAppStatus.getPkgName());
             }
         } catch (Exception e) {
             success = false;

@@ -25,40 +25,40 @@ public class AppLauncher {
     /**
      * 根据Class进行APP跳转
      *
-     * @param mainIntent
+     * @param activity
      * @param cls
      */
-    public static void launchActivity(Activity mainIntent, Class<?> cls) {
+    public static void launchActivity(Activity activity, Class<?> cls) {
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setClass(mainIntent, cls);
+        intent.setClass(activity, cls);
 
-        activities.add(mainIntent);
-        mainIntent.startActivity(intent);
+        activities.add(activity);
+        activity.startActivity(intent);
     }
 
     /**
      * 根据Class进行APP跳转
      *
-     * @param mainIntent
+     * @param activity
      * @param cls
      */
-    public static void launchActivityWithParcelable(Activity mainIntent,
-                                                    Class<?> cls, String flag, Parcelable parce) {
-        activities.add(mainIntent);
+    public static void launchActivityWithParcelable(Activity activity,
+                                                    Class<?> cls, String extraName, Parcelable parcelable) {
+        activities.add(activity);
         Intent intent = new Intent();
-        intent.setClass(mainIntent, cls);
-        intent.putExtra(flag, parce);
-        mainIntent.startActivity(intent);
+        intent.setClass(activity, cls);
+        intent.putExtra(extraName, parcelable);
+        activity.startActivity(intent);
     }
 
-    public static void launchActivityWithSerializable(Activity mainIntent,
-                                                      Class<?> cls, String flag, Serializable serializable) {
-        activities.add(mainIntent);
+    public static void launchActivityWithSerializable(Activity activity,
+                                                      Class<?> cls, String extraName, Serializable serializable) {
+        activities.add(activity);
         Intent intent = new Intent();
-        intent.setClass(mainIntent, cls);
-        intent.putExtra(flag, serializable);
-        mainIntent.startActivity(intent);
+        intent.setClass(activity, cls);
+        intent.putExtra(extraName, serializable);
+        activity.startActivity(intent);
     }
 
     /**
@@ -73,7 +73,7 @@ public class AppLauncher {
 
         if (mIntent != null) {
             mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            mIntent.addCategory("android.intent.category.LAUNCHER");
+            mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             logger.info("start application package ["
                     + pkgName + "]");
             mContext.startActivity(mIntent);

@@ -43,10 +43,9 @@ public class AppLog {
             if (!e.isNativeMethod()
                     && !e.getClassName().equals(Thread.class.getName())
                     && !e.getClassName().equals(AppLog.class.getName())) {
-                String result = "[" + Thread.currentThread().getName() + "("
+                return "[" + Thread.currentThread().getName() + "("
                         + Thread.currentThread().getId() + "): "
                         + e.getFileName() + ":" + e.getLineNumber() + "]";
-                return result;
             }
         }
         return null;

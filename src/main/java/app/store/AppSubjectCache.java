@@ -10,10 +10,7 @@ public class AppSubjectCache {
     public static List<AppSubject> appSubjects;
 
     static {
-        new ArrayList<>();
         appSubjects = new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
     }
 
 

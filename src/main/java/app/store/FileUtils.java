@@ -7,16 +7,16 @@ import java.security.MessageDigest;
 public class FileUtils {
 
     public static String toHex(byte[] b) {
-        String str = "";
-        String tmp = "";
+        String hex = "";
+        String byteHex = "";
         if (b == null || b.length <= 0) {
             return null;
         }
         for (int i = 0; i < b.length; i++) {
-            tmp = Integer.toHexString(b[i] & 0xFF);
-            str += (tmp.length() < 2 ? 0 : "") + tmp;
+            byteHex = Integer.toHexString(b[i] & 0xFF);
+            hex += (byteHex.length() < 2 ? 0 : "") + byteHex;
         }
-        return str;
+        return hex;
     }
 
     public static void deletePath(String filePath) {

@@ -77,18 +77,18 @@ public class GoogleDnsResolver implements Dns {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String testString = response.body().string();
+                String json = response.body().string();
                 AppLog.getInstance().error( "GDNS 返回数据了");
 
                 try {
                     Gson gson = new Gson();
-                    GDNS_Root gdnsRoot = gson.fromJson(testString, new TypeToken<GDNS_Root>() {
+                    GDNS_Root gdnsRoot = gson.fromJson(json, new TypeToken<GDNS_Root>() {
                     }.getType());
-                    String DNS_IP = gdnsRoot.getAnswer().get(0).getData();
-                    int STATUS = gdnsRoot.getStatus();
-                    if (STATUS == 0 && !TextUtils.isEmpty(DNS_IP) && !TextUtils.isEmpty(host)) {
-                        AppLog.getInstance().error( "GDNS setHttpDns:" + host.trim() + ":" + DNS_IP.trim());
-                        httpDnsCache.put(host, DNS_IP);
+                    String dnsIp = gdnsRoot.getAnswer().get(0).getData();
+                    int status = gdnsRoot.getStatus();
+                    if (status == 0 && !TextUtils.isEmpty(dnsIp) && !TextUtils.isEmpty(host)) {
+                        AppLog.getInstance().error( "GDNS setHttpDns:" + host.trim() + ":" + dnsIp.trim());
+                        httpDnsCache.put(host, dnsIp);
                     }
                 } catch (Exception e) {
                     AppLog.getInstance().error( "获取GoogleDNS失败");
@@ -108,10 +108,10 @@ public class GoogleDnsResolver implements Dns {
         }
         try {
             if (httpDnsCache != null) {
-                String GoogleDNSResolver = httpDnsCache.get(host);
-                AppLog.getInstance().error( "GDNS  inetAddresses1:" + GoogleDNSResolver);
-                if (!TextUtils.isEmpty(GoogleDNSResolver)) {
-                    inetAddresses = Arrays.asList(InetAddress.getAllByName(GoogleDNSResolver));
+                String cachedIp = httpDnsCache.get(host);
+                AppLog.getInstance().error( "GDNS  inetAddresses1:" + cachedIp);
+                if (!TextUtils.isEmpty(cachedIp)) {
+                    inetAddresses = Arrays.asList(InetAddress.getAllByName(cachedIp));
                     AppLog.getInstance().error( "GDNS  inetAddresses2:" + inetAddresses);
                 }
             }

@@ -8,14 +8,14 @@ import android.text.style.ForegroundColorSpan;
 public class HighlightUtil {
 	
 	/**
-	 * Only the first occurrence of string is coloured. string must occur in text, and color is a
+	 * Only the first occurrence of part is coloured. part must occur in text, and colorResId is a
 	 * resource id.
 	 */
-	public static SpannableStringBuilder highlight(Context context,String text,String string,int color){
+	public static SpannableStringBuilder highlight(Context context,String text,String part,int colorResId){
 		SpannableStringBuilder spannable = new SpannableStringBuilder(text);
-        spannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(color)),
-        		text.indexOf(string),
-        		text.indexOf(string)+string.length(),
+        spannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(colorResId)),
+        		text.indexOf(part),
+        		text.indexOf(part)+part.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return spannable;
 	}

@@ -17,7 +17,7 @@ public class ImageLoaderHelper {
 	 * One builder is shared by every call: display() changes it and then builds a new options
 	 * object from it each time.
 	 */
-	private static DisplayImageOptions.Builder displayOptions =
+	private static DisplayImageOptions.Builder optionsBuilder =
 			new DisplayImageOptions.Builder()
 	        .showImageOnLoading(R.drawable.pic_loading_icon)
 	        .showImageForEmptyUri(R.drawable.pic_loading_icon)
@@ -47,7 +47,7 @@ public class ImageLoaderHelper {
 		if (round == 0) {
 			round = 50;
 		}
-		displayOptions.displayer(new RoundedBitmapDisplayer(round));
-		ImageLoader.getInstance().displayImage(url, imageView, displayOptions.build());     
+		optionsBuilder.displayer(new RoundedBitmapDisplayer(round));
+		ImageLoader.getInstance().displayImage(url, imageView, optionsBuilder.build());     
 	}
 }

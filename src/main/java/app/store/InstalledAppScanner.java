@@ -86,7 +86,7 @@ public class InstalledAppScanner {
         boolean result = true;
         PackageManager mPackageManager = context.getPackageManager();
         try {
-            mPackageManager.getPackageInfo(pkg, 1);
+            mPackageManager.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             result = false;
             e.printStackTrace();

@@ -21,20 +21,20 @@ public class PrefsUtil {
 		return prefs.getBoolean(name, defaultVal);
 	}
 
-	public static boolean putBoolean(Context context, String name, boolean b) {
+	public static boolean putBoolean(Context context, String name, boolean value) {
 		SharedPreferences prefs = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(name, b);
+		editor.putBoolean(name, value);
 		// commit() writes synchronously and returns whether the write succeeded.
 		return editor.commit();
 	}
 
-	public static boolean putLong(Context context, String property, long millis) {
+	public static boolean putLong(Context context, String name, long value) {
 		SharedPreferences prefs = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putLong(property, millis);
+		editor.putLong(name, value);
 		return editor.commit();
 	}
 

@@ -20,10 +20,10 @@ public class TabFactory {
                 R.drawable.icon_home, new PageIndex());
         lstTabItem.add(mainItem);
         if (!AppContext.isSpecialStore) {
-            TabItem addItem = new TabItem(1,
+            TabItem classifyItem = new TabItem(1,
                     R.string.classify, R.drawable.icon_classify,
                     new PageClassify());
-            lstTabItem.add(addItem);
+            lstTabItem.add(classifyItem);
         }
 
         TabItem search = new TabItem(3,
@@ -41,10 +41,10 @@ public class TabFactory {
         private int iconResId;
         private Fragment fragment;
 
-        public TabItem(int tag, int title, int iconResId, Fragment f) {
-            this.titleResId = title;
+        public TabItem(int tag, int titleResId, int iconResId, Fragment fragment) {
+            this.titleResId = titleResId;
             this.iconResId = iconResId;
-            this.fragment = f;
+            this.fragment = fragment;
         }
 
         public Fragment getFragment() {

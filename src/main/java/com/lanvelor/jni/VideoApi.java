@@ -23,11 +23,11 @@ public class VideoApi {
      * null for null or empty text, hence the null checks.
      */
     public UserResp getLogin(){
-        String str = login();
-        UserResp userResp = new Gson().fromJson(str,UserResp.class);
+        String json = login();
+        UserResp userResp = new Gson().fromJson(json,UserResp.class);
         if(userResp != null && userResp.getRet_code() == 104){
-            str = login();
-            userResp = new Gson().fromJson(str,UserResp.class);
+            json = login();
+            userResp = new Gson().fromJson(json,UserResp.class);
         }
         if(userResp != null && userResp.getData()!=null){
             EventBus.getDefault().post(userResp.getData());
@@ -40,19 +40,19 @@ public class VideoApi {
      * is not JSON skips the retry and goes straight to Gson.
      */
     public UserResp getUserbInfo(String cid) {
-        String str = get_userb_info(cid);
+        String json = get_userb_info(cid);
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(json);
             if (231 == jsonObject.getInt("ret_code")) {
                 UserResp loginResp = getLogin();
                 if (loginResp != null && loginResp.getRet_code() == 0) {
-                    str = get_userb_info(cid);
+                    json = get_userb_info(cid);
                 }
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        return new Gson().fromJson(str,UserResp.class);
+        return new Gson().fromJson(json,UserResp.class);
     }
 
 
