@@ -163,8 +163,8 @@ public class MyApplication extends Application {
         return ready;
     }
 
-	public void setReady(boolean b) {
-		ready = b;
+	public void setReady(boolean ready) {
+		this.ready = ready;
 	}
 
     public void setUserInfo(UserInfo userInfo) {
@@ -196,8 +196,7 @@ public class MyApplication extends Application {
 	}
 
 	public void showToast(String msg) {
-		Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 	}
 
 	public void uninstallApp(AppStatus appStatus) {
@@ -211,11 +210,11 @@ public class MyApplication extends Application {
 	 */
 	public OnPackagedObserver packageObserver = new OnPackagedObserver() {
 		@Override
-		public void packageDeleted(String s, int i) {
+		public void packageDeleted(String packageName, int returnCode) {
 			// Removed first, so the package leaves the in-progress set whatever the outcome.
-			AppInstaller.uninstallingPackages.remove(s);
-			AppInfo info = AppDatabase.getInstance().findAppInfo(s);
-			if (i == 1) {
+			AppInstaller.uninstallingPackages.remove(packageName);
+			AppInfo info = AppDatabase.getInstance().findAppInfo(packageName);
+			if (returnCode == 1) {
 				if (info != null) {
 					info.setIsNewVersion(0);
 					info.setIsInstall(0);
@@ -224,39 +223,39 @@ public class MyApplication extends Application {
 					info.setInstallStatus(-1);
 					AppDatabase.getInstance().getDb().update(info);
 				}
-				EventBus.getDefault().post(new AppStatus(s, 4));
+				EventBus.getDefault().post(new AppStatus(packageName, 4));
 				Log.d("MyApplication", "deleteApk delete succeeded");
 			} else {
 				if (info != null) {
 					showToast(info.getName() + " " + context.getResources().getString(R.string.uninstall_fail));
 				}
-				EventBus.getDefault().post(new AppStatus(s, 3));
-				Log.d("MyApplication", "deleteApk delete failed: " + i);
+				EventBus.getDefault().post(new AppStatus(packageName, 3));
+				Log.d("MyApplication", "deleteApk delete failed: " + returnCode);
 			}
 		}
 
 		@Override
-		public void packageInstalled(String s, String n, int i) {
-			// installingPaths is keyed by the file path n, not by package name.
-			AppInstaller.installingPaths.remove(n);
-			AppInfo info = AppDatabase.getInstance().findAppInfo(s);
-			if (i == 1) {
+		public void packageInstalled(String packageName, String path, int returnCode) {
+			// installingPaths is keyed by the file path, not by package name.
+			AppInstaller.installingPaths.remove(path);
+			AppInfo info = AppDatabase.getInstance().findAppInfo(packageName);
+			if (returnCode == 1) {
 				Log.i("MyApplication", "installApk Install succeeded");
 				if (info != null) {
 					info.setIsNewVersion(0);
 					info.setIsInstall(1);
 					AppDatabase.getInstance().getDb().update(info);
 				}
-				EventBus.getDefault().post(new AppStatus(s, 1));
+				EventBus.getDefault().post(new AppStatus(packageName, 1));
 			} else {
 				if (info != null) {
 					showToast(info.getName() + " " + context.getResources().getString(R.string.install_fail));
 				}
-				EventBus.getDefault().post(new AppStatus(s, 0));
-				Log.i("MyApplication", "installApk Install failed: " + i);
+				EventBus.getDefault().post(new AppStatus(packageName, 0));
+				Log.i("MyApplication", "installApk Install failed: " + returnCode);
 			}
 			// The package file is deleted after both success and failure.
-			File file=new File(n);
+			File file=new File(path);
 			if (file.exists()) {
 				file.delete();
 			}

@@ -59,31 +59,31 @@ public class AppInfo implements Parcelable {
 	 */
 	public static final Creator<AppInfo> CREATOR = new Creator<AppInfo>() {
 		public AppInfo createFromParcel(Parcel source) {
-			AppInfo mAppInfo = new AppInfo();
-			mAppInfo.appid = source.readInt();
-			mAppInfo.id = source.readInt();
-			mAppInfo.name = source.readString();
-			mAppInfo.pkgname = source.readString();
-			mAppInfo.description = source.readString();
-			mAppInfo.downtime = source.readInt();
-			mAppInfo.installmodel = source.readInt();
-			mAppInfo.versionname = source.readString();
-			mAppInfo.versioncode = source.readInt();
-			mAppInfo.categoryid = source.readInt();
-			mAppInfo.category = source.readString();
-			mAppInfo.essential = source.readInt();
-			mAppInfo.downurl = source.readString();
-			mAppInfo.sequence = source.readInt();
-			mAppInfo.iconurl = source.readString();
-			mAppInfo.imgurl = source.readString();
-			mAppInfo.lastTime = source.readString();
-			mAppInfo.isNewVersion = source.readInt();
-			mAppInfo.isInstall = source.readInt();
-			mAppInfo.progress = source.readFloat();
-			mAppInfo.filePath = source.readString();
-			mAppInfo.downloadStatus = source.readInt();
-			mAppInfo.installStatus = source.readInt();
-			return mAppInfo;
+			AppInfo appInfo = new AppInfo();
+			appInfo.appid = source.readInt();
+			appInfo.id = source.readInt();
+			appInfo.name = source.readString();
+			appInfo.pkgname = source.readString();
+			appInfo.description = source.readString();
+			appInfo.downtime = source.readInt();
+			appInfo.installmodel = source.readInt();
+			appInfo.versionname = source.readString();
+			appInfo.versioncode = source.readInt();
+			appInfo.categoryid = source.readInt();
+			appInfo.category = source.readString();
+			appInfo.essential = source.readInt();
+			appInfo.downurl = source.readString();
+			appInfo.sequence = source.readInt();
+			appInfo.iconurl = source.readString();
+			appInfo.imgurl = source.readString();
+			appInfo.lastTime = source.readString();
+			appInfo.isNewVersion = source.readInt();
+			appInfo.isInstall = source.readInt();
+			appInfo.progress = source.readFloat();
+			appInfo.filePath = source.readString();
+			appInfo.downloadStatus = source.readInt();
+			appInfo.installStatus = source.readInt();
+			return appInfo;
 		}
 
 		public AppInfo[] newArray(int size) {

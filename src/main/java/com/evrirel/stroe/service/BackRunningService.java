@@ -70,7 +70,7 @@ public class BackRunningService extends Service {
                     handler.sendEmptyMessageDelayed(1001,
                             3600000L); // 1小时获取一次
                     // 获取数据
-                    updateDomain();
+                    fetchAppList();
 
                     handler.removeMessages(1007);
                     handler.sendEmptyMessageDelayed(1007, 10000L);
@@ -102,7 +102,7 @@ public class BackRunningService extends Service {
 
         List<SysApp> apps = AppInstaller.getLaunchableApps(context);
 
-        List<AppInfo> mAppList = AppDatabase.getInstance().getAllAppInfos();
+        List<AppInfo> dbApps = AppDatabase.getInstance().getAllAppInfos();
 
         AppInfo storeInfo = null;
 
@@ -121,7 +121,7 @@ public class BackRunningService extends Service {
 
             backCategory.put(cloud.getCategoryid(), cloud.getCategory());
 
-            for (AppInfo local : mAppList) {
+            for (AppInfo local : dbApps) {
 
                 if (cloud.getPkgname().equals(local.getPkgname())) {
                     cloud.setAppid(local.getAppid());
@@ -130,7 +130,7 @@ public class BackRunningService extends Service {
 
                     AppDatabase.getInstance().getDb().update(cloud);
 
-                    mAppList.remove(local);
+                    dbApps.remove(local);
                     break;
                 }
             }
@@ -165,9 +165,9 @@ public class BackRunningService extends Service {
 
 
         // 删除云端列表中不存在的本地应用记录
-        if (mAppList.size() > 0) {
-            for (AppInfo m : mAppList) {
-                AppDatabase.getInstance().deleteAppInfo(m.getPkgname());
+        if (dbApps.size() > 0) {
+            for (AppInfo staleApp : dbApps) {
+                AppDatabase.getInstance().deleteAppInfo(staleApp.getPkgname());
 
             }
         }
@@ -187,8 +187,8 @@ public class BackRunningService extends Service {
         List<Category> dbCategories = AppDatabase.getInstance().getAllCategories();
 
         // 删除后台不存在的
-        int size1 = dbCategories.size();
-        for (int i = 0; i < size1; i++) {
+        int categoryCount = dbCategories.size();
+        for (int i = 0; i < categoryCount; i++) {
 
             Category category = dbCategories.get(i);
             if (backCategory.get(category.getId()) == null) {
@@ -320,7 +320,7 @@ public class BackRunningService extends Service {
 
     }
 
-    private void updateDomain() {
+    private void fetchAppList() {
 
         int index = failedDomains.size();
         logger.info(tag + "updataDomain size =" + index);
@@ -351,14 +351,14 @@ public class BackRunningService extends Service {
                     logger.info("response:" + response.getBody());
 
                     try {
-                        JSONObject obj = new JSONObject(response.getBody());
-                        int errorCode = obj.getInt("code");
+                        JSONObject responseJson = new JSONObject(response.getBody());
+                        int errorCode = responseJson.getInt("code");
 
                         logger.info("response errorCode=" + errorCode);
 
                         if (errorCode == 0) {
-                            CryptUtil ifcBase64 = new CryptUtil();
-                            String content = ifcBase64.ifc_decrypt(obj.getString("content"));
+                            CryptUtil cryptUtil = new CryptUtil();
+                            String content = cryptUtil.ifc_decrypt(responseJson.getString("content"));
 
                             if (TextUtils.isEmpty(content)) {
                                 return;
@@ -402,7 +402,7 @@ public class BackRunningService extends Service {
                         failedDomains.add(host);
 
                         if (failedDomains.size() < ServerConfig.apiHosts.length) {
-                            updateDomain();
+                            fetchAppList();
                         } else {
                             failedDomains.clear();
                         }
@@ -419,7 +419,7 @@ public class BackRunningService extends Service {
                     failedDomains.add(host);
 
                     if (failedDomains.size() < ServerConfig.apiHosts.length) {
-                        updateDomain();
+                        fetchAppList();
                     } else {
                         failedDomains.clear();
                     }
@@ -443,7 +443,7 @@ public class BackRunningService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         logger.verbose(tag + " onBind");
         init();
         return null;

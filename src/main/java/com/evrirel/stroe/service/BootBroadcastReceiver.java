@@ -32,9 +32,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 || strAction.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 ) {
             boolean isExist = false;
-            ActivityManager mAm = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningServiceInfo> mServiceList = mAm.getRunningServices(Integer.MAX_VALUE);
-            for (ActivityManager.RunningServiceInfo service : mServiceList) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(Integer.MAX_VALUE);
+            for (ActivityManager.RunningServiceInfo service : runningServices) {
                 if (service.service.getClassName().equals(BackRunningService.class.getName())) {
                     isExist = true;
                     break;

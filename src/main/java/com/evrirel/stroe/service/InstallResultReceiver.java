@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 
@@ -24,7 +25,7 @@ public class InstallResultReceiver extends BroadcastReceiver
 {
 	private AppLog logger = AppLog.getInstance();
 
-	@RequiresApi(api = 21)
+	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
@@ -47,7 +48,7 @@ public class InstallResultReceiver extends BroadcastReceiver
 
 			AppInstaller.installingPaths.remove(path);
 
-			if (statusCode == 5) {// 失败，由于有相同包名但签名不匹配的已安装App(导致失败)
+			if (statusCode == PackageInstaller.STATUS_FAILURE_CONFLICT) {// 失败，由于有相同包名但签名不匹配的已安装App(导致失败)
 				AppStatus app = new AppStatus();
 				app.setPkgName(packageName);
 				app.setFilePath(path);
@@ -59,7 +60,7 @@ public class InstallResultReceiver extends BroadcastReceiver
 				// 更新状态
 				AppInfo oldApp = AppDatabase.getInstance().findAppInfo(packageName);
 
-				if (statusCode == 0) {// 成功
+				if (statusCode == PackageInstaller.STATUS_SUCCESS) {// 成功
 					if (oldApp != null) {
 						oldApp.setIsNewVersion(0);
 						oldApp.setIsInstall(1);// 已安装

@@ -76,8 +76,8 @@ public class UnInstallResultReceiver extends BroadcastReceiver {
 			}
 			// Status 3 makes AppDetailActivity show re-download and the failure text.
 			EventBus.getDefault().post(new AppStatus(packageName, 3));
-			String status_massag = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-			logger.info("UnInstall FAILURE status_massage" + status_massag);
+			String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+			logger.info("UnInstall FAILURE status_massage" + statusMessage);
 		}
 	}
 }
