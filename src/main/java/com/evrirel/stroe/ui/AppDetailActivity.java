@@ -105,8 +105,7 @@ public class AppDetailActivity extends BaseActivity {
      */
     private boolean isDownloaded() {
         String apkPath = AppInstaller.getApkCachePath(appInfo.getDownurl());
-        File file = new File(apkPath);
-        return file.exists();
+        return new File(apkPath).exists();
     }
 
     /**

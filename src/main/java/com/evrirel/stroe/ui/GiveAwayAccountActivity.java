@@ -174,8 +174,8 @@ public class GiveAwayAccountActivity extends BaseActivity {
                 String responseText = response.getBody();
                 if (!TextUtils.isEmpty(responseText)) {
                     try {
-                        JSONObject obj = new JSONObject(responseText);
-                        JSONArray answerObjs = obj.getJSONArray("Answer");
+                        JSONObject responseJson = new JSONObject(responseText);
+                        JSONArray answerObjs = responseJson.getJSONArray("Answer");
                         JSONObject answerObj = answerObjs.getJSONObject(0);
                         AnswerHelper.currentAnswer = answerObj.getString("data");
                     } catch (JSONException e) {

@@ -155,15 +155,15 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         PrefsUtil.getBoolean(this, "is_device_auth", false);
         appList = new ArrayList<>();
         List<AppInfo> allAppInfos = AppDatabase.getInstance().getAllAppInfos();
-        List<AppInfo> removeApps = new ArrayList<>();
+        List<AppInfo> shownApps = new ArrayList<>();
         for (AppInfo allAppInfo : allAppInfos) {
             if (allAppInfo.getPkgname().equals("com.digi.launcher2") || allAppInfo.getPkgname().equals(StoreConstants.storePackageName)) {
             } else {
-                removeApps.add(allAppInfo);
+                shownApps.add(allAppInfo);
             }
         }
 
-        appList.addAll(removeApps);
+        appList.addAll(shownApps);
 
         PageIndex.IndexAppAdapter adapter = new PageIndex.IndexAppAdapter(getApplicationContext(), appList);
         appGrid.setAdapter(adapter);
@@ -243,7 +243,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         List<DownloadInfo> downloadInfos = DownloadInfoStore.getInstance().getAll();
         for (DownloadInfo downloadInfo : downloadInfos) {
             long downloadId = downloadInfo.getDownloadid();
-            DownloadManager downloadManager = (DownloadManager) getSystemService(this.DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             downloadManager.remove(downloadId);
         }
         MyApplication.getInstance().setReady(false);

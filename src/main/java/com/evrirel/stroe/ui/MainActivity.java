@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MainActivity extends FragmentActivity {
 
 	/** Navigation tabs */
-	private List<TabFactory.TabItem> categories;
+	private List<TabFactory.TabItem> tabs;
 	/** UI elements */
 	private GridView navigationGrid;
 	private NavigationAdapter navigationAdapter;
@@ -55,7 +55,7 @@ public class MainActivity extends FragmentActivity {
 	private HomeWatcherReceiver homeWatcher = null;
 
 	private void initData() {
-		this.categories = TabFactory.createTabs();
+		this.tabs = TabFactory.createTabs();
 		this.downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		// Wraps the same DownloadManager, so the statuses read in onEventMainThread come from the
 		// system download service.
@@ -71,7 +71,7 @@ public class MainActivity extends FragmentActivity {
 				.findViewById(R.id.navigation_grid);
 
 		// Initial items
-		this.navigationAdapter = new NavigationAdapter(this, categories, 0);
+		this.navigationAdapter = new NavigationAdapter(this, tabs, 0);
 
 		this.navigationGrid.setAdapter(navigationAdapter);
 		this.navigationGrid.setOnItemClickListener(navigationClickListener);
@@ -79,7 +79,7 @@ public class MainActivity extends FragmentActivity {
 		this.navigationGrid.requestFocus();
 
 		// Default fragment
-		showCategoryFragment(0);
+		showTabFragment(0);
 	}
 
 	private void registerHomeWatcher(Context ctx) {
@@ -89,13 +89,13 @@ public class MainActivity extends FragmentActivity {
 		ctx.registerReceiver(this. homeWatcher, filter);
 	}
 
-	/** Show the fragment for a specific category */
-	private void showCategoryFragment(int pos) {
+	/** Show the fragment for a specific tab */
+	private void showTabFragment(int pos) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTx = fragmentManager.beginTransaction();
-		// pos indexes categories, so it must be in range; tab 0 opens at start, so the list must
+		// pos indexes tabs, so it must be in range; tab 0 opens at start, so the list must
 		// not be empty.
-		fragmentTx.replace(R.id.fragment_container, categories.get(pos)
+		fragmentTx.replace(R.id.fragment_container, tabs.get(pos)
 				.getFragment());
 		fragmentTx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 		// Every tab switch adds a back-stack entry, but onBackPressed is overridden, so the back
@@ -129,7 +129,7 @@ public class MainActivity extends FragmentActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int pos,
 				long id) {
 			updateNavigation(pos);
-			showCategoryFragment(pos);
+			showTabFragment(pos);
 		}
 
 	};
@@ -137,7 +137,7 @@ public class MainActivity extends FragmentActivity {
 	private OnClickListener exitAndCancelListener = new OnClickListener() {
 
 		@Override
-		public void onClick(DialogInterface dialog, int pos) {
+		public void onClick(DialogInterface dialog, int which) {
 			List<DownloadInfo> downInfos = DownloadInfoStore.getInstance()
 					.getAll();
 			// Removes each stored download from the system DownloadManager by its id.
@@ -156,7 +156,7 @@ public class MainActivity extends FragmentActivity {
 	private OnClickListener exitListener = new OnClickListener() {
 
 		@Override
-		public void onClick(DialogInterface dialog, int pos) {
+		public void onClick(DialogInterface dialog, int which) {
 			MyApplication.getInstance().setReady(true);
 			// Only the activity closes; downloads stay queued in the system DownloadManager.
 			MainActivity.this.finish();
@@ -166,7 +166,7 @@ public class MainActivity extends FragmentActivity {
 
 	protected void updateNavigation(int position) {
 		// The adapter is rebuilt with the new position so it can mark the selected tab.
-		navigationAdapter = new NavigationAdapter(this, categories, position);
+		navigationAdapter = new NavigationAdapter(this, tabs, position);
 		navigationGrid.setAdapter(navigationAdapter);
 		navigationGrid.setSelection(position);
 	}
@@ -184,7 +184,7 @@ public class MainActivity extends FragmentActivity {
 		registerHomeWatcher(this);
 		EventBus.getDefault().register(this);
 		initData();
-		// Must run after initData, because initViews reads categories.
+		// Must run after initData, because initViews reads tabs.
 		initViews();
 	}
 

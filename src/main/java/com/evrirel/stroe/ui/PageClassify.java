@@ -141,9 +141,9 @@ public class PageClassify extends PageParent implements View.OnKeyListener {
 		int cateId = 0;
 		// Rebuilt from whatever AppDatabase holds when the view is created; later changes are not
 		// picked up.
-		AppDatabase propBase = AppDatabase.getInstance();
-		List<AppInfo> classifyApps = propBase.getAllAppInfos();
-		for (AppInfo ai : classifyApps) {
+		AppDatabase appDb = AppDatabase.getInstance();
+		List<AppInfo> allApps = appDb.getAllAppInfos();
+		for (AppInfo ai : allApps) {
 			String cateName = ai.getCategory();
 			logger.info("cateName =" + cateName);
 			// Rules are checked in order with case-sensitive substrings, so "Video Game" lands in
@@ -284,7 +284,7 @@ public class PageClassify extends PageParent implements View.OnKeyListener {
 		}
 
 		@Override
-		public View getView(int positon, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			ClassifyViewHolder holder;
 
@@ -305,7 +305,7 @@ public class PageClassify extends PageParent implements View.OnKeyListener {
 				holder = (ClassifyViewHolder) convertView.getTag();
 
 			}
-			AppInfo appInfo = apps.get(positon);
+			AppInfo appInfo = apps.get(position);
 
 			holder.nameView.setText(appInfo.getName());
 			try {

@@ -168,7 +168,7 @@ public class PageIndex extends PageParent {
 		}
 
 		@Override
-		public View getView(int positon, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			IndexViewHolder holder;
 			if (convertView == null) {
@@ -184,7 +184,7 @@ public class PageIndex extends PageParent {
 			} else {
 				holder = (IndexViewHolder) convertView.getTag();
 			}
-			AppInfo appInfo = apps.get(positon);
+			AppInfo appInfo = apps.get(position);
 			holder.nameView.setText(appInfo.getName());
 			// Same name match as openApp; the bundled drawable replaces the URL icon.
 			if(context.getString(R.string.mibo_app).equals(appInfo.getName())){

@@ -1,7 +1,5 @@
 package com.evrirel.stroe.ui;
 
-import android.app.DownloadManager;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -85,9 +83,9 @@ public class PageManage extends PageParent {
 		// updatableApps must already exist; onCreateView creates it before initViews.
 		updatableApps.clear();
 		AppDatabase appDb = AppDatabase.getInstance();
-		List<AppInfo> classifyApps = appDb.getAllAppInfos();
+		List<AppInfo> allApps = appDb.getAllAppInfos();
 		
-		for (AppInfo appInfo : classifyApps) {
+		for (AppInfo appInfo : allApps) {
 
 			// Only entries flagged 1 count as updatable.
 			if (appInfo.getIsNewVersion() == 1) {
@@ -223,7 +221,7 @@ public class PageManage extends PageParent {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			if (updatableApps != null) {
-				AppInfo appInfo = (AppInfo) updatableApps.get(position);
+				AppInfo appInfo = updatableApps.get(position);
 				AppLauncher
 						.launchActivityWithParcelable(getActivity(),
 								AppDetailActivity.class,
@@ -286,9 +284,6 @@ public class PageManage extends PageParent {
 		updatableApps = new ArrayList<AppInfo>();
 
 		initViews(v);
-		DownloadManager dm;
-		dm = (DownloadManager) getActivity().getSystemService(
-				Context.DOWNLOAD_SERVICE);
 
 		return v;
 	}
@@ -301,9 +296,9 @@ public class PageManage extends PageParent {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(AppStatus localAppStatus) {
+	public void onEventMainThread(AppStatus appStatus) {
 		logger.info("onEvent...installInfo installInfo="
-				+ localAppStatus.getInstallStatus());
+				+ appStatus.getInstallStatus());
 	
 			// Any AppStatus event rescans the installed apps and reloads the updatable list,
 			// whatever the install status.

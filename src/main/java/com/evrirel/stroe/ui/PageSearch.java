@@ -36,7 +36,7 @@ public class PageSearch extends Fragment{
 	private LinearLayout noResultLayout;
 	private LinearLayout progressLayout;
 	private Button clearButton;
-	private Button backButton;
+	private Button backspaceButton;
 	private TextView keywordText;
 	
 	private KeyAdapter keyAdapter;
@@ -83,8 +83,7 @@ public class PageSearch extends Fragment{
 			String curStr = (String) keywordText.getText();
 			// With no text left, pressing backspace does nothing.
 			if(curStr.length()>=1) { //还剩一个
-				String str = curStr.substring(0, curStr.length()-1);
-				keywordText.setText(str);
+				keywordText.setText(curStr.substring(0, curStr.length()-1));
 			}
 		}};
 	private View.OnClickListener clearListener = new View.OnClickListener(){
@@ -139,14 +138,13 @@ public class PageSearch extends Fragment{
 		keyGrid = (GridView)view.findViewById(R.id.search_grid);
 		searchButton = (Button)view.findViewById(R.id.search_button);
 		clearButton = (Button)view.findViewById(R.id.seach_btn_clear);
-		backButton = (Button)view.findViewById(R.id.seach_btn_back);
+		backspaceButton = (Button)view.findViewById(R.id.seach_btn_back);
 		keywordText = (TextView)view.findViewById(R.id.seach_edittext);
-		searchButton = (Button)view.findViewById(R.id.search_button);
 		noResultLayout = (LinearLayout)view.findViewById(R.id.search_result_no);
 		progressLayout = (LinearLayout)view.findViewById(R.id.search_result_progress);
 		resultList = (ListView)view.findViewById(R.id.search_result_list);
 		clearButton.setOnClickListener(clearListener);
-		backButton.setOnClickListener(backspaceListener);
+		backspaceButton.setOnClickListener(backspaceListener);
 		searchButton.setOnClickListener(searchClickListener);
 		
 		keyAdapter = new KeyAdapter(getActivity().getApplicationContext(), keys);
@@ -237,8 +235,7 @@ public class PageSearch extends Fragment{
 	private void appendKey(String key) {
 		String curStr = (String) keywordText.getText();
 		if(curStr.length()<15) { //最多录入15个字符
-				String str = curStr + key;
-				keywordText.setText(str);
+				keywordText.setText(curStr + key);
 			}
 	}
 

@@ -266,8 +266,8 @@ public class PageSubject extends PageParent implements View.OnKeyListener {
 			// 该应用已安装，不许要下载
 			return;
 		}
-		String apkName = AppInstaller.getApkCachePath(info.getApk());
-		File apk = new File(apkName);
+		String apkPath = AppInstaller.getApkCachePath(info.getApk());
+		File apk = new File(apkPath);
 		// An existing cached file for this apk URL is removed before the new download is queued.
 		if (apk.exists()) {
 			apk.delete();
@@ -281,7 +281,7 @@ public class PageSubject extends PageParent implements View.OnKeyListener {
 			request.setShowRunningNotification(false);
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 			request.setMimeType("application/cn.trinea.download.file");
-			Long downId = downloadManager.enqueue(request);
+			long downId = downloadManager.enqueue(request);
 			// Every call writes the same key, so after a batch only the last queued id remains
 			// here.
 			PrefsUtil.putLong(getActivity(), "downloadId", downId);
@@ -351,8 +351,8 @@ public class PageSubject extends PageParent implements View.OnKeyListener {
 
 	}
 
-	private void showDetail(boolean flag) {
-		if (flag) {
+	private void showDetail(boolean show) {
+		if (show) {
 			subjectContainer.setVisibility(View.GONE);
 			detailContainer.setVisibility(View.VISIBLE);
 			detailTitle.setText(selectedSubject.getTitle());
@@ -423,7 +423,7 @@ public class PageSubject extends PageParent implements View.OnKeyListener {
 		int total = subjects != null ? subjects.size() : 0;
 		int numPerScreen = columns * rows;
 		int mod = total % (numPerScreen);
-		total = (int) total / (numPerScreen);
+		total = total / numPerScreen;
 		if (mod == 0) {
 			return total;
 		}

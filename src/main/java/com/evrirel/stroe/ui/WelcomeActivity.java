@@ -258,7 +258,7 @@ public class WelcomeActivity extends BaseActivity {
                         @Override
                         public void onFailure(HttpResponse<String> response) {
                             super.onFailure(response);
-                            logger.info("strMsg=" + response.getMessage().toString());
+                            logger.info("strMsg=" + response.getMessage());
                             // 切换到备用服务器重试
                             failedServers.add(ServerConfig.apiHosts[failedServers.size()]);
                             if (failedServers.size() < ServerConfig.apiHosts.length) {
@@ -288,10 +288,10 @@ public class WelcomeActivity extends BaseActivity {
             // Local records with the same package name give their appid and install flag to the
             // server entry. The install flag is then set again from the device's launchable apps
             // below.
-            for (AppInfo app2 : localAppList) {
-                if (app.getPkgname().equals(app2.getPkgname())) {
-                    app.setAppid(app2.getAppid());
-                    app.setIsInstall(app2.getIsInstall());
+            for (AppInfo localApp : localAppList) {
+                if (app.getPkgname().equals(localApp.getPkgname())) {
+                    app.setAppid(localApp.getAppid());
+                    app.setIsInstall(localApp.getIsInstall());
                     AppDatabase.getInstance().getDb().update(app);
                     break;
                 }
@@ -325,8 +325,8 @@ public class WelcomeActivity extends BaseActivity {
         // list are deleted by package name.
         for (AppInfo app : localAppList) {
             boolean isValid = false;
-            for (AppInfo app2 : appList) {
-                if (app.getPkgname().equals(app2.getPkgname())) {
+            for (AppInfo serverApp : appList) {
+                if (app.getPkgname().equals(serverApp.getPkgname())) {
                     isValid = true;
                     break;
                 }
@@ -359,10 +359,10 @@ public class WelcomeActivity extends BaseActivity {
             }
             // 传入参数的id在本地数据库中不存在,即说明需要新建
             if (!isValid) {
-                Category NewCategory = new Category();
-                NewCategory.setId(id);
-                NewCategory.setName(map.get(id));
-                AppDatabase.getInstance().getDb().save(NewCategory);
+                Category newCategory = new Category();
+                newCategory.setId(id);
+                newCategory.setName(map.get(id));
+                AppDatabase.getInstance().getDb().save(newCategory);
             }
         }
     }
@@ -382,11 +382,11 @@ public class WelcomeActivity extends BaseActivity {
         finish();
     }
 
-    private void showError(String strToast) {
+    private void showError(String message) {
         // Hides the loading animation so the message takes its place.
         welcomeImage.setVisibility(View.GONE);
         infoText.setVisibility(View.VISIBLE);
-        infoText.setText(strToast);
+        infoText.setText(message);
     }
 
     private void checkDeviceAuth() {

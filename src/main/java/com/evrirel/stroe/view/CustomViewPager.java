@@ -13,7 +13,7 @@ public class CustomViewPager extends ViewPager {
 	/**
 	 * 是否可以滑动
 	 */
-	private boolean scanEnabled = true;
+	private boolean scrollEnabled = true;
 
 	public CustomViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -24,11 +24,11 @@ public class CustomViewPager extends ViewPager {
 	}
 
 	/**
-	 * While scanEnabled is false every scrollTo call is dropped, so the pager's content offset
+	 * While scrollEnabled is false every scrollTo call is dropped, so the pager's content offset
 	 * stays put whatever asks it to move.
 	 */
 	public void scrollTo(int x, int y) {
-		if (this.scanEnabled) {
+		if (this.scrollEnabled) {
 			super.scrollTo(x, y);
 		}
 	}
@@ -37,8 +37,8 @@ public class CustomViewPager extends ViewPager {
 		super.setCurrentItem(item, smoothScroll);
 	}
 
-	public void setScanScroll(boolean enabled) {
-		this.scanEnabled = enabled;
+	public void setScrollEnabled(boolean enabled) {
+		this.scrollEnabled = enabled;
 	}
 
 }

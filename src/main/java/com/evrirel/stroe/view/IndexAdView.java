@@ -184,7 +184,7 @@ public class IndexAdView extends RelativeLayout implements
 	 * TimerTask can be scheduled only once, and a second call, or one after the timer was
 	 * cancelled, throws IllegalStateException. Auto-slide starts after 5 s and repeats every 5 s.
 	 */
-	public void setAdpater(List<IndexAd> ads) {
+	public void setAds(List<IndexAd> ads) {
 		this.ads = ads;
 		if (ads.size() >= 0) {
 			if (ads.size() == 1) {

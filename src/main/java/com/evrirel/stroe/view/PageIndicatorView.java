@@ -115,7 +115,7 @@ public class PageIndicatorView extends View {
 	/**
 	 * Neither setter invalidates, so the change shows only on the next redraw.
 	 */
-	public void setDirect(boolean isHorizontal) {
+	public void setHorizontal(boolean isHorizontal) {
 		this.horizontal = isHorizontal;
 	}
 

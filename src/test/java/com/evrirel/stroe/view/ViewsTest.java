@@ -60,7 +60,7 @@ public class ViewsTest {
             ad.setLogo(fileUrl("ad" + i + ".png"));
             ads.add(ad);
         }
-        view.setAdpater(ads);
+        view.setAds(ads);
         int[] images = {R.id.image01, R.id.image02, R.id.image03};
         for (int i = 0; i < 3; i++) {
             String loading = ImageLoader.getInstance().getLoadingUriForView((ImageView) view.findViewById(images[i]));
